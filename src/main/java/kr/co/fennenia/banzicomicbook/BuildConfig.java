@@ -1,0 +1,5 @@
+package kr.co.fennenia.banzicomicbook;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
