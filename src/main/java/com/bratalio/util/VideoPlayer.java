@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.widget.MediaController;
+import android.widget.VideoView;
 
 import kr.co.fennenia.banzicomicbook.R;
 

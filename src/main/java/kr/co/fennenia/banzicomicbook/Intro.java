@@ -81,7 +81,7 @@ public class Intro extends Activity {
 	
 	private void startVideo() {
 		video=(VideoView)findViewById(R.id.videoView);
-		Uri uri=Uri.parse("android.resource://"+getPackageName()+"/"+R.raw.banzi);
+		Uri uri=Uri.parse("android.resource://"+getPackageName()+"/"+R.raw.intro);
 		video.setVideoURI(uri);
 		video.requestFocus();
 		video.start();
