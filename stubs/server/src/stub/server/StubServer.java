@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's server, which can't be had. A small in-memory HTTP (port 80) and HTTPS (port 443)
- * server on 127.0.0.1 that answers the app's /banzi/xml/nbz/... requests as notes/protocol.md describes,
+ * server on 127.0.0.1 that answers the app's /banzi/xml/nbz/... requests (the tags its parsers read),
  * from its own state and each request's fields. Themes, chapters, moving cartoons, notices, the event and
  * the version come from a plain catalogue file (stubs/server/catalogue.txt); members, devices, coins,
  * purchases, rewards and push tokens start empty on every start. Under /banzi/contents/ it also serves
