@@ -243,5 +243,4 @@ public class Async_Coins extends AsyncTask<String, Integer, Integer> {
 		}
 		super.onPostExecute(res);
 	}
-
 }

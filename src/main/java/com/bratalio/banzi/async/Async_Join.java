@@ -240,5 +240,4 @@ public class Async_Join extends AsyncTask<String, Integer, Integer> {
 		}
 		super.onPostExecute(res);
 	}
-
 }

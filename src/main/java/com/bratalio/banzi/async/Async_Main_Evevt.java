@@ -1,8 +1,6 @@
 package com.bratalio.banzi.async;
 
-import android.app.ProgressDialog;
 import android.content.Context;
-import android.os.AsyncTask;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,26 +17,12 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * 이벤트 정보 비동기 통신
  * execute(url) : 이벤트 여부, 코인/보너스코인/가격(각 "/" 로 구분), 이벤트 이미지
  */
-public class Async_Main_Evevt extends AsyncTask<String, Integer, Integer> {
+public class Async_Main_Evevt extends Async_Join {
 
-	private Context mContext;
-	private ProgressDialog dialog = null;
 	public String event, event_coin, event_bonuscoin, event_pay, event_image;
 
 	public Async_Main_Evevt(Context context) {
-		this.mContext = context;
-	}
-
-	@Override
-	protected void onPreExecute() {
-		if (dialog == null) {
-			dialog = new ProgressDialog(mContext);
-		}
-		dialog.setMessage("Loading...");
-		dialog.setIndeterminate(true);
-		dialog.setCancelable(false);
-		dialog.show();
-		super.onPreExecute();
+		super(context);
 	}
 
 	@Override
@@ -98,17 +82,5 @@ public class Async_Main_Evevt extends AsyncTask<String, Integer, Integer> {
 			}
 		}
 		return 1;
-	}
-
-	protected void onPostExecute(Integer res) {
-		try {
-			if (dialog != null) {
-				dialog.dismiss();
-				dialog = null;
-			}
-		} catch (Exception e) {
-
-		}
-		super.onPostExecute(res);
 	}
 }

@@ -1,8 +1,6 @@
 package com.bratalio.banzi.async;
 
-import android.app.ProgressDialog;
 import android.content.Context;
-import android.os.AsyncTask;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -23,28 +21,14 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * 회원 정보(코인) 비동기 통신
  * execute(email, password, d_key)
  */
-public class Async_Member_Join extends AsyncTask<String, Integer, Integer> {
+public class Async_Member_Join extends Async_Join {
 
-	private Context mContext;
-	private ProgressDialog dialog = null;
 	private TextView coins_text;
 	public String isok, coin;
 
 	public Async_Member_Join(Context context, TextView coins_text) {
-		this.mContext = context;
+		super(context);
 		this.coins_text = coins_text;
-	}
-
-	@Override
-	protected void onPreExecute() {
-		if (dialog == null) {
-			dialog = new ProgressDialog(mContext);
-		}
-		dialog.setMessage("Loading...");
-		dialog.setIndeterminate(true);
-		dialog.setCancelable(false);
-		dialog.show();
-		super.onPreExecute();
 	}
 
 	@Override
@@ -105,14 +89,6 @@ public class Async_Member_Join extends AsyncTask<String, Integer, Integer> {
 	}
 
 	protected void onPostExecute(Integer result) {
-		try {
-			if (dialog != null) {
-				dialog.dismiss();
-				dialog = null;
-			}
-		} catch (Exception e) {
-
-		}
 		super.onPostExecute(result);
 		// 정상 응답이면 코인 표시
 		if (result == 1 && "ok".equals(isok)) {

@@ -224,5 +224,4 @@ public class Async_Notice extends AsyncTask<String, Integer, Integer> {
 		}
 		super.onPostExecute(res);
 	}
-
 }

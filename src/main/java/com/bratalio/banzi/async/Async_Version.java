@@ -1,8 +1,6 @@
 package com.bratalio.banzi.async;
 
-import android.app.ProgressDialog;
 import android.content.Context;
-import android.os.AsyncTask;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,26 +17,12 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * 스토어 버전 정보 비동기 통신
  * data : 서버의 version 값
  */
-public class Async_Version extends AsyncTask<String, Integer, Integer> {
+public class Async_Version extends Async_Join {
 
-	private Context mContext;
-	private ProgressDialog dialog = null;
 	public String data;
 
 	public Async_Version(Context context) {
-		this.mContext = context;
-	}
-
-	@Override
-	protected void onPreExecute() {
-		if (dialog == null) {
-			dialog = new ProgressDialog(mContext);
-		}
-		dialog.setMessage("Loading...");
-		dialog.setIndeterminate(true);
-		dialog.setCancelable(false);
-		dialog.show();
-		super.onPreExecute();
+		super(context);
 	}
 
 	@Override
@@ -83,17 +67,5 @@ public class Async_Version extends AsyncTask<String, Integer, Integer> {
 			}
 		}
 		return 1;
-	}
-
-	protected void onPostExecute(Integer res) {
-		try {
-			if (dialog != null) {
-				dialog.dismiss();
-				dialog = null;
-			}
-		} catch (Exception e) {
-
-		}
-		super.onPostExecute(res);
 	}
 }

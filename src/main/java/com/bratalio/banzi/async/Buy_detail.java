@@ -1,8 +1,6 @@
 package com.bratalio.banzi.async;
 
-import android.app.ProgressDialog;
 import android.content.Context;
-import android.os.AsyncTask;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,27 +20,13 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * 챕터 구매 비동기 통신
  * execute(email, dkey, theme, code) / Buy_Set_detail 은 code 없이 세트 구매
  */
-public class Buy_detail extends AsyncTask<String, Integer, Integer> {
+public class Buy_detail extends Async_Join {
 
-	private Context mContext;
-	private ProgressDialog dialog = null;
 	String url_string = "http://smart.banzi.example/banzi/xml/nbz/contents/buy_chapter.html";
 	public String isok, coin, msg;
 
 	public Buy_detail(Context context) {
-		this.mContext = context;
-	}
-
-	@Override
-	protected void onPreExecute() {
-		if (dialog == null) {
-			dialog = new ProgressDialog(mContext);
-		}
-		dialog.setMessage("Loading...");
-		dialog.setIndeterminate(true);
-		dialog.setCancelable(false);
-		dialog.show();
-		super.onPreExecute();
+		super(context);
 	}
 
 	@Override
@@ -105,17 +89,5 @@ public class Buy_detail extends AsyncTask<String, Integer, Integer> {
 				http.disconnect();
 		}
 		return 1;
-	}
-
-	protected void onPostExecute(Integer result) {
-		try {
-			if (dialog != null) {
-				dialog.dismiss();
-				dialog = null;
-			}
-		} catch (Exception e) {
-
-		}
-		super.onPostExecute(result);
 	}
 }
