@@ -36,7 +36,7 @@ public class Act_Banzi_Coins_Charge extends Activity {
 	Button back;
 	SharedPreferences pref;
 	Charge_info charge_info;
-	String isok, memo, total_coin;
+	String memo;
 
 	// 패키지 1~6 의 코인 / 보너스코인 / 가격 / 충전 버튼
 	int[] coin_text = { R.id.coin_text1, R.id.coin_text2, R.id.coin_text3, R.id.coin_text4, R.id.coin_text5, R.id.coin_text6 };
@@ -126,14 +126,8 @@ public class Act_Banzi_Coins_Charge extends Activity {
 				while (eventType != XmlPullParser.END_DOCUMENT) {
 					if (eventType == XmlPullParser.START_TAG) {
 						String tag = xpp.getName();
-						if (tag.equals("isok")) {
-							isok = xpp.nextText();
-						}
 						if (tag.equals("msg")) {
 							memo = xpp.nextText();
-						}
-						if (tag.equals("totcoin")) {
-							total_coin = xpp.nextText();
 						}
 					}
 					eventType = xpp.next();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -121,7 +120,7 @@ public class NoticeCoinsTest extends AppTest {
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		click(event.getWindow().getDecorView(), R.id.btn_event_review);
 		assertEquals("market://details?id=kr.co.fennenia.banzicomicbook", shadowOf(event).getNextStartedActivity().getDataString());
-		assertEquals("리뷰 작성 보상 100코인이 지급되었습니다.", reply(before));
+		assertEquals("리뷰 작성 보상 100코인이 지급되었습니다.", alertAfter(before));
 
 		PackageInfo diary = new PackageInfo();
 		diary.packageName = "com.bratalio.BanziDiary";
@@ -131,7 +130,7 @@ public class NoticeCoinsTest extends AppTest {
 		before = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		click(event.getWindow().getDecorView(), R.id.btn_event_diary);
-		assertEquals("다이어리 보상 100코인이 지급되었습니다.", reply(before));
+		assertEquals("다이어리 보상 100코인이 지급되었습니다.", alertAfter(before));
 		assertNull(shadowOf(event).getNextStartedActivity());
 		assertTrue(balance("reader@banzi.example", "pw1234").contains("<coin>200</coin>"));
 	}
@@ -151,11 +150,11 @@ public class NoticeCoinsTest extends AppTest {
 		member("reader@banzi.example", "pw1234");
 		Act_Event event = start(Act_Event.class);
 		click(event.getWindow().getDecorView(), R.id.btn_event_review);
-		reply(null);
+		alertAfter(null);
 		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		click(event.getWindow().getDecorView(), R.id.btn_event_review);
-		assertEquals("이미 받은 보상입니다.", reply(first));
+		assertEquals("이미 받은 보상입니다.", alertAfter(first));
 		assertEquals(2, server.hits(COIN));
 		assertTrue(balance("reader@banzi.example", "pw1234").contains("<coin>100</coin>"));
 	}
@@ -202,7 +201,7 @@ public class NoticeCoinsTest extends AppTest {
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		click(root, R.id.btn_coin_300);
 		int credited = Integer.parseInt(coin[2]) + Integer.parseInt(bonus[2]);
-		assertEquals(credited + "코인이 충전되었습니다. 잔액 " + credited + "코인", reply(before));
+		assertEquals(credited + "코인이 충전되었습니다. 잔액 " + credited + "코인", alertAfter(before));
 		assertTrue(balance("reader@banzi.example", "pw1234").contains("<coin>" + credited + "</coin>"));
 	}
 
@@ -221,15 +220,6 @@ public class NoticeCoinsTest extends AppTest {
 		assertEquals(coin, amount.getText().toString());
 		assertEquals(color, amount.getCurrentTextColor());
 		assertEquals(icon, shadowOf(row.findViewById(R.id.item_use).getBackground()).getCreatedFromResId());
-	}
-
-	/** Waits for an alert after before that is not a task's "Loading..." and returns its message. */
-	private static String reply(AlertDialog before) {
-		waitFor(() -> {
-			AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-			return latest != null && latest != before && !(latest instanceof ProgressDialog);
-		});
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	private String balance(String email, String password) throws Exception {
