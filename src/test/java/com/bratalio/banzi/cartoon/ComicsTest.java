@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -32,7 +30,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.List;
 
 import kr.co.fennenia.banzicomicbook.Act_Banzi_main;
 import kr.co.fennenia.banzicomicbook.AppTest;
@@ -292,20 +289,8 @@ public class ComicsTest extends AppTest {
 		click(root, button);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(question, shadowOf(ask).getMessage().toString());
-		int shown = ShadowDialog.getShownDialogs().size();
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> noticeAfter(shown) != null);
-		return shadowOf(noticeAfter(shown)).getMessage().toString();
+		return alertAfter(ask);
 	}
 
-	/** The last alert, other than a progress dialog, shown after the first shown dialogs. */
-	private static AlertDialog noticeAfter(int shown) {
-		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-		for (int i = dialogs.size() - 1; i >= shown; i--) {
-			if (dialogs.get(i) instanceof AlertDialog && !(dialogs.get(i) instanceof ProgressDialog)) {
-				return (AlertDialog) dialogs.get(i);
-			}
-		}
-		return null;
-	}
 }

@@ -39,8 +39,8 @@ public class MemberTest extends AppTest {
 	@Test
 	public void guestLoginStoresKeyAndOpensGuestWelcome() throws Exception {
 		Act_Banzi_main main = start(Act_Banzi_main.class);
-		tap(open(First_Login_Dialog.class), R.id.info_btn_login_guest);
-		Member_Regist_Dialog welcome = open(Member_Regist_Dialog.class);
+		tap(dialog(First_Login_Dialog.class), R.id.info_btn_login_guest);
+		Member_Regist_Dialog welcome = dialog(Member_Regist_Dialog.class);
 		String key = prefs().getString("email", "");
 		assertEquals(key, tag(post(MEMBER + "guest_login.html", "dkey=" + new Cuid(app).getUID()), "key"));
 		assertEquals(2, prefs().getInt("login_select", 0));
@@ -48,7 +48,7 @@ public class MemberTest extends AppTest {
 		assertEquals(key + "/0", bar(main));
 
 		tap(welcome, R.id.info_btn_confirm);
-		Main_Event_Dialog event = open(Main_Event_Dialog.class);
+		Main_Event_Dialog event = dialog(Main_Event_Dialog.class);
 		assertEquals("회원가입을 하셔야 이용하실수 있습니다.", notice(() -> tap(event, R.id.event_relay)));
 		assertNull(shadowOf(main).getNextStartedActivity());
 	}
@@ -72,7 +72,7 @@ public class MemberTest extends AppTest {
 
 		type(join, R.id.edit_id, "new.reader@example.com");
 		tap(join, R.id.btn_regist);
-		Member_Regist_Dialog welcome = open(Member_Regist_Dialog.class);
+		Member_Regist_Dialog welcome = dialog(Member_Regist_Dialog.class);
 		assertEquals("new.reader@example.com님 반갑습니다.", text(welcome, R.id.login_id));
 		assertEquals(1, prefs().getInt("login_select", 0));
 		assertEquals("abcd", prefs().getString("password", ""));
@@ -92,14 +92,14 @@ public class MemberTest extends AppTest {
 
 		type(login, R.id.info_login_password, "abcd");
 		tap(login, R.id.info_btn_login);
-		Member_Regist_Dialog welcome = open(Member_Regist_Dialog.class);
+		Member_Regist_Dialog welcome = dialog(Member_Regist_Dialog.class);
 		assertEquals("reader@example.com님 반갑습니다.", text(welcome, R.id.login_id));
 		assertEquals(1, prefs().getInt("login_select", 0));
 		waitFor(() -> bar(main).equals("reader@example.com/100"));
 
 		Banzi_app.BANZI_EVENT_COMICBOOK_2ND = false;
 		tap(welcome, R.id.info_btn_close);
-		Main_Event_Dialog event = open(Main_Event_Dialog.class);
+		Main_Event_Dialog event = dialog(Main_Event_Dialog.class);
 		waitFor(() -> ((ImageView) event.findViewById(R.id.event_image)).getDrawable() != null);
 		tap(event, R.id.event_relay);
 		assertEquals(Act_Cartoon.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -113,7 +113,7 @@ public class MemberTest extends AppTest {
 		Member_Del_Dialog del = deleteDialog(bzid);
 		tap(del, R.id.info_btn_del2);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Member_Regist_Dialog welcome = open(Member_Regist_Dialog.class);
+		Member_Regist_Dialog welcome = dialog(Member_Regist_Dialog.class);
 		assertFalse(del.isShowing());
 		assertEquals("busy@example.com님 반갑습니다.", text(welcome, R.id.login_id));
 		assertEquals(1, prefs().getInt("login_select", 0));
@@ -129,8 +129,8 @@ public class MemberTest extends AppTest {
 		Act_Banzi_main main = mainScreen();
 		assertEquals("me@example.com/0", bar(main));
 		tap(main, R.id.btn_id);
-		tap(open(Member_Profile_Dialog.class), R.id.info_btn_logout);
-		open(First_Login_Dialog.class);
+		tap(dialog(Member_Profile_Dialog.class), R.id.info_btn_logout);
+		dialog(First_Login_Dialog.class);
 		assertEquals(0, prefs().getInt("login_select", 1));
 		assertEquals("Login/0", bar(main));
 	}
@@ -139,7 +139,7 @@ public class MemberTest extends AppTest {
 	public void storedPasswordOpensChangeWhoseNewPasswordIsCheckedAndStored() throws Exception {
 		member("me@example.com", "abcd");
 		tap(profileDialog("abcd"), R.id.info_btn_password_change);
-		Member_Profile_Change_Dialog change = open(Member_Profile_Change_Dialog.class);
+		Member_Profile_Change_Dialog change = dialog(Member_Profile_Change_Dialog.class);
 		type(change, R.id.info_login_password, "wxy");
 		type(change, R.id.info_login_password_confirm, "wxy");
 		assertEquals("비밀번호가 입력되지 않았습니다.\n확인 후 다시 이용하세요.", notice(() -> tap(change, R.id.info_btn_password_change)));
@@ -190,7 +190,7 @@ public class MemberTest extends AppTest {
 		assertEquals("비밀번호가 확인이 되지 않았습니다.\n확인 후 다시 이용하세요.", notice(() -> tap(join, R.id.btn_regist)));
 
 		tap(join, R.id.btn_re_login);
-		Member_Login_Dialog login = open(Member_Login_Dialog.class);
+		Member_Login_Dialog login = dialog(Member_Login_Dialog.class);
 		type(login, R.id.info_login_password, "abcd");
 		assertEquals("아이디가 입력되지 않았습니다.\n확인 후 다시 이용하세요.", notice(() -> tap(login, R.id.info_btn_login)));
 		type(login, R.id.info_login_id, "reader@example.com");
@@ -225,7 +225,7 @@ public class MemberTest extends AppTest {
 		assertNull(showing(Member_Profile_Change_Dialog.class));
 		type(profile, R.id.info_login_password, "abcd");
 		tap(profile, R.id.info_btn_password_change);
-		Member_Profile_Change_Dialog change = open(Member_Profile_Change_Dialog.class);
+		Member_Profile_Change_Dialog change = dialog(Member_Profile_Change_Dialog.class);
 		post(MEMBER + "pass_change.html", "email=me@example.com&passwd=abcd&passwd1=efgh");
 		type(change, R.id.info_login_password, "wxyz");
 		type(change, R.id.info_login_password_confirm, "wxyz");
@@ -245,7 +245,7 @@ public class MemberTest extends AppTest {
 		assertTrue(shadowOf(confirm).getMessage().toString().startsWith(bzid[0] + "기기를 삭제하시겠습니까?"));
 		confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		tap(del, R.id.info_btn_close);
-		open(First_Login_Dialog.class);
+		dialog(First_Login_Dialog.class);
 		assertEquals(0, server.hits("/banzi/xml/nbz/member/device_delete.html"));
 	}
 
@@ -254,7 +254,7 @@ public class MemberTest extends AppTest {
 		device("join.html", "me@example.com", "tablet");
 		prefs().edit().putString("email", "me@example.com").putString("password", "abcd").putString("d_key", "phone").putInt("login_select", 1).commit();
 		Act_Banzi_main main = start(Act_Banzi_main.class);
-		open(First_Login_Dialog.class);
+		dialog(First_Login_Dialog.class);
 		assertEquals("Login/0", bar(main));
 		Act_Event event = start(Act_Event.class);
 		waitFor(() -> showing(First_Login_Dialog.class) != null && showing(First_Login_Dialog.class).context == event);
@@ -271,7 +271,7 @@ public class MemberTest extends AppTest {
 	private Member_Del_Dialog deleteDialog(String[] bzid) {
 		start(Act_Banzi_main.class);
 		tap(loginDialog("busy@example.com", "abcd"), R.id.info_btn_login);
-		Member_Del_Dialog del = open(Member_Del_Dialog.class);
+		Member_Del_Dialog del = dialog(Member_Del_Dialog.class);
 		for (int i = 0; i < 3; i++) {
 			assertEquals(bzid[i], text(del, new int[] {R.id.info_del_banzi_id1, R.id.info_del_banzi_id2, R.id.info_del_banzi_id3}[i]));
 			assertEquals("phone" + (i + 1), text(del, new int[] {R.id.info_del_dinfo1, R.id.info_del_dinfo2, R.id.info_del_dinfo3}[i]));
@@ -281,13 +281,13 @@ public class MemberTest extends AppTest {
 
 	private Member_Join_Dialog joinDialog() {
 		start(Act_Banzi_main.class);
-		tap(open(First_Login_Dialog.class), R.id.info_btn_member);
-		return open(Member_Join_Dialog.class);
+		tap(dialog(First_Login_Dialog.class), R.id.info_btn_member);
+		return dialog(Member_Join_Dialog.class);
 	}
 
 	private Member_Login_Dialog loginDialog(String email, String password) {
-		tap(open(First_Login_Dialog.class), R.id.info_btn_login);
-		Member_Login_Dialog login = open(Member_Login_Dialog.class);
+		tap(dialog(First_Login_Dialog.class), R.id.info_btn_login);
+		Member_Login_Dialog login = dialog(Member_Login_Dialog.class);
 		type(login, R.id.info_login_id, email);
 		type(login, R.id.info_login_password, password);
 		return login;
@@ -296,7 +296,7 @@ public class MemberTest extends AppTest {
 	/** The profile dialog from the main screen's id button, its password typed. */
 	private Member_Profile_Dialog profileDialog(String password) {
 		tap(mainScreen(), R.id.btn_id);
-		Member_Profile_Dialog profile = open(Member_Profile_Dialog.class);
+		Member_Profile_Dialog profile = dialog(Member_Profile_Dialog.class);
 		type(profile, R.id.info_login_password, password);
 		return profile;
 	}
@@ -362,21 +362,5 @@ public class MemberTest extends AppTest {
 
 	private static List<Dialog> progress() {
 		return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog && d.isShowing()).collect(Collectors.toList());
-	}
-
-	/** Waits for a dialog of type to show and returns the latest one showing. */
-	private static <T extends Dialog> T open(Class<T> type) {
-		waitFor(() -> showing(type) != null);
-		return showing(type);
-	}
-
-	private static <T extends Dialog> T showing(Class<T> type) {
-		List<Dialog> shown = ShadowDialog.getShownDialogs();
-		for (int i = shown.size() - 1; i >= 0; i--) {
-			if (type.isInstance(shown.get(i)) && shown.get(i).isShowing()) {
-				return type.cast(shown.get(i));
-			}
-		}
-		return null;
 	}
 }

@@ -23,6 +23,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -32,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import stub.server.StubServer;
@@ -79,17 +79,36 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Waits for a new alert dialog, not a task's loading dialog, after the one given and returns its message. */
+	/** Waits for an alert, not a task's loading dialog, shown after the one given, and returns the newest one's message. */
 	protected static String alertAfter(AlertDialog before) {
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog() != null
-				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		waitFor(() -> newestAlert(before) != null);
+		return shadowOf(newestAlert(before)).getMessage().toString();
 	}
 
-	/** Waits until the latest dialog is of the given class and showing. */
+	private static AlertDialog newestAlert(AlertDialog before) {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i > shown.indexOf(before); i--) {
+			if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog)) {
+				return (AlertDialog) shown.get(i);
+			}
+		}
+		return null;
+	}
+
+	/** Waits for a dialog of type to show and returns the latest one showing: tasks' loading dialogs come and go beside it. */
 	protected static <T extends Dialog> T dialog(Class<T> type) {
-		waitFor(() -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
-		return type.cast(ShadowDialog.getLatestDialog());
+		waitFor(() -> showing(type) != null);
+		return showing(type);
+	}
+
+	protected static <T extends Dialog> T showing(Class<T> type) {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (type.isInstance(shown.get(i)) && shown.get(i).isShowing()) {
+				return type.cast(shown.get(i));
+			}
+		}
+		return null;
 	}
 
 	protected static <T extends Activity> T start(Class<T> type) {
