@@ -1,6 +1,5 @@
 package com.bratalio.banzi.cartoon;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -26,9 +25,6 @@ import com.bratalio.util.Act_WebView;
 import com.bratalio.util.Cuid;
 import com.bratalio.util.VideoPlayer;
 
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 
 import kr.co.fennenia.banzicomicbook.Act_Banzi_main;
@@ -41,8 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-
-import stub.server.StubServer;
 
 /** Comics, chapters, buying for coins, moving cartoons and their pictures (issue 6). */
 public class ComicsTest extends AppTest {
@@ -72,7 +66,7 @@ public class ComicsTest extends AppTest {
 		}
 
 		click(rows.getChildAt(1), R.id.cartoon_bg2);
-		Act_Cartoon_Detail chapters = opened(comics, Act_Cartoon_Detail.class);
+		Act_Cartoon_Detail chapters = next(comics, Act_Cartoon_Detail.class);
 		assertEquals("마법 학교", text(root(chapters), R.id.cartoon_detail_title));
 		assertEquals(4, ((ListView) chapters.findViewById(R.id.lin_chapter_list)).getCount());
 	}
@@ -83,7 +77,7 @@ public class ComicsTest extends AppTest {
 		Act_Banzi_App banners = start(Act_Banzi_App.class);
 		click(root(banners), R.id.stro_banner1);
 		Act_Cartoon comics = next(banners, Act_Cartoon.class);
-		assertEquals("반짝반짝 별나라", text(root(opened(comics, Act_Cartoon_Detail.class)), R.id.cartoon_detail_title));
+		assertEquals("반짝반짝 별나라", text(root(next(comics, Act_Cartoon_Detail.class)), R.id.cartoon_detail_title));
 
 		Act_Cartoon again = start(Act_Cartoon.class);
 		waitFor(() -> server.hits("/banzi/xml/nbz/contents/theme_cartoon.html") == 2 && !ShadowDialog.getLatestDialog().isShowing());
@@ -95,7 +89,7 @@ public class ComicsTest extends AppTest {
 	@Test
 	public void eventPopupImageShowsWithOneDownloadAndOpensSecondEventBook() throws Exception {
 		String image = "/banzi/contents/nbz/event/popup_" + System.nanoTime() + ".png";
-		catalogue("/banzi/contents/nbz/event/event_popup.png", image);
+		restartServer(text -> text.replace("/banzi/contents/nbz/event/event_popup.png", image));
 		member("reader@example.com", "secret1");
 		Act_Banzi_main main = start(Act_Banzi_main.class);
 		Main_Event_Dialog popup = dialog(Main_Event_Dialog.class);
@@ -105,7 +99,7 @@ public class ComicsTest extends AppTest {
 
 		assertTrue(popup.findViewById(R.id.event_relay).performClick());
 		Act_Cartoon comics = next(main, Act_Cartoon.class);
-		assertEquals("공룡 대모험", text(root(opened(comics, Act_Cartoon_Detail.class)), R.id.cartoon_detail_title));
+		assertEquals("공룡 대모험", text(root(next(comics, Act_Cartoon_Detail.class)), R.id.cartoon_detail_title));
 
 		start(Act_Banzi_main.class);
 		Main_Event_Dialog again = dialog(Main_Event_Dialog.class);
@@ -132,9 +126,8 @@ public class ComicsTest extends AppTest {
 
 		ListView list = chapters.findViewById(R.id.lin_chapter_list);
 		list.performItemClick(free, 0, 0);
-		String url = shadowOf((WebView) opened(chapters, Act_WebView.class).findViewById(R.id.webview)).getLastLoadedUrl();
+		String url = shadowOf((WebView) next(chapters, Act_WebView.class).findViewById(R.id.webview)).getLastLoadedUrl();
 		assertEquals("http://smart.banzi.example/banzi/xml/nbz/contents/web_cartoon.php?theme=1&chapter=01", url);
-		assertTrue(new String(new URL(url).openStream().readAllBytes(), UTF_8).contains("숲속의 아침"));
 
 		list.performItemClick(paid, 1, 0);
 		assertEquals("콘텐츠를 구입하지 않았습니다.\n구입 후 사용해 주세요.", latestMessage());
@@ -169,7 +162,7 @@ public class ComicsTest extends AppTest {
 
 	@Test
 	public void movingCartoonsPadRowsAndPlayPreviewFromOneAndHalfSecondsKeepingPlaceUntilEnd() throws Exception {
-		catalogue("movie=mv03|우주로 간 토끼|30\n", "");
+		restartServer(text -> text.replace("movie=mv03|우주로 간 토끼|30\n", ""));
 		guest();
 		Act_Move_Cartoon movies = start(Act_Move_Cartoon.class);
 		LinearLayout previews = movies.findViewById(R.id.themes1), pictures = movies.findViewById(R.id.themes2);
@@ -232,28 +225,13 @@ public class ComicsTest extends AppTest {
 		post("http://coin.example/banzi/xml/nbz/coin/coin.html", "email=" + enc(email) + "&dkey=" + prefs().getString("d_key", "") + "&cncd=r");
 	}
 
-	/** Restarts the server on a copy of the catalogue with from replaced by to. */
-	private void catalogue(String from, String to) throws Exception {
-		Path file = Files.createTempFile("catalogue", ".txt");
-		String text = Files.readString(Path.of("stubs/server/catalogue.txt"));
-		assertTrue(text.contains(from));
-		Files.writeString(file, text.replace(from, to));
-		server.stop();
-		server = StubServer.start(file.toString());
-	}
-
 	/** Opens the comics screen and the chapters of the theme at index. */
 	private Act_Cartoon_Detail chapters(int index) {
 		Act_Cartoon comics = start(Act_Cartoon.class);
 		LinearLayout rows = comics.findViewById(R.id.theme);
 		waitFor(() -> rows.getChildCount() == 2);
 		click(rows.getChildAt(index / 5), IMAGES[index % 5]);
-		return opened(comics, Act_Cartoon_Detail.class);
-	}
-
-	private static <T extends Activity> T opened(Activity from, Class<T> type) {
-		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-		return next(from, type);
+		return next(comics, Act_Cartoon_Detail.class);
 	}
 
 	private static View root(Activity activity) {

@@ -11,9 +11,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -312,8 +309,7 @@ public class MemberTest extends AppTest {
 	/** The main screen with its stored member's coins read and the network connected. */
 	private Act_Banzi_main mainScreen() {
 		Act_Banzi_main main = start(Act_Banzi_main.class);
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		shadowOf(Looper.getMainLooper()).idle();
+		connected();
 		waitFor(() -> progress().isEmpty());
 		return main;
 	}

@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -24,12 +22,10 @@ import com.bratalio.banzi.coins_view.Act_Coins_View;
 import com.bratalio.banzi.event.Act_Event;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import kr.co.fennenia.banzicomicbook.Act_Banzi_main;
 import kr.co.fennenia.banzicomicbook.AppTest;
@@ -41,8 +37,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import store.billing.StoreBilling;
-import stub.server.StubServer;
-
 public class NoticeCoinsTest extends AppTest {
 	static final String CATALOGUE = "stubs/server/catalogue.txt", COIN = "/banzi/xml/nbz/coin/coin.html";
 	static final String MEMBERS_ONLY = "회원가입을 하셔야 이용하실수 있습니다.";
@@ -80,10 +74,7 @@ public class NoticeCoinsTest extends AppTest {
 
 	@Test
 	public void emptyNoticeListLeavesListWithoutRows() throws Exception {
-		Path empty = Files.createTempFile("catalogue", ".txt");
-		Files.write(empty, Files.readAllLines(Paths.get(CATALOGUE)).stream().filter(l -> !l.startsWith("notice=")).collect(Collectors.toList()));
-		server.stop();
-		server = StubServer.start(empty.toString());
+		restartServer(text -> text.replaceAll("(?m)^notice=.*\n", ""));
 
 		Act_Notice notice = start(Act_Notice.class);
 		Dialog loading = ShadowDialog.getLatestDialog();
@@ -183,7 +174,7 @@ public class NoticeCoinsTest extends AppTest {
 		member("reader@banzi.example", "pw1234");
 		Banzi_app banzi = (Banzi_app) app;
 		Act_Banzi_main main = start(Act_Banzi_main.class);
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		connected();
 		waitFor(() -> banzi.getPay(5) != null && "in".equals(prefs().getString("link", "")));
 		click(main.getWindow().getDecorView(), R.id.btn_coins_charge);
 		Act_Banzi_Coins_Charge charge = next(main, Act_Banzi_Coins_Charge.class);

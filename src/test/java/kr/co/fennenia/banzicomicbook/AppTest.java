@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -22,9 +23,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -115,12 +119,27 @@ public abstract class AppTest {
 		return Robolectric.buildActivity(type).setup().get();
 	}
 
-	/** The activity that from started last, brought up as the system would. */
+	/** Waits for the activity that from starts next and brings it up as the system would. */
 	@SuppressWarnings("unchecked")
 	protected static <T extends Activity> T next(Activity from, Class<T> type) {
+		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertTrue("started " + intent, intent != null && type.getName().equals(intent.getComponent().getClassName()));
 		return (T) Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Restarts the server on a copy of its catalogue changed by edit. */
+	protected void restartServer(UnaryOperator<String> edit) throws Exception {
+		Path file = Files.createTempFile("catalogue", ".txt");
+		Files.writeString(file, edit.apply(Files.readString(Path.of("stubs/server/catalogue.txt"))));
+		server.stop();
+		server = StubServer.start(file.toString());
+	}
+
+	/** Sends the connectivity change as the device would: ConnReceiver stores "link". */
+	protected void connected() {
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected SharedPreferences prefs() {

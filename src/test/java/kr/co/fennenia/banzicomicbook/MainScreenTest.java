@@ -39,17 +39,11 @@ import com.bratalio.banzi.move_cartoon.Act_Move_Cartoon;
 import com.bratalio.banzi.notice.Act_Notice;
 import com.bratalio.util.Cuid;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-
-import stub.server.StubServer;
 
 public class MainScreenTest extends AppTest {
 	static final String MEMBERS_ONLY = "회원가입을 하셔야 이용하실수 있습니다.";
@@ -61,11 +55,7 @@ public class MainScreenTest extends AppTest {
 		assertEquals(1, server.hits("/banzi/xml/nbz/version.html"));
 		assertNull(equal.update_dialog);
 
-		File catalogue = File.createTempFile("catalogue", ".txt");
-		catalogue.deleteOnExit();
-		Files.writeString(catalogue.toPath(), Files.readString(Path.of("stubs/server/catalogue.txt")).replace("version=1.0", "version=1.1"));
-		server.stop();
-		server = StubServer.start(catalogue.getPath());
+		restartServer(text -> text.replace("version=1.0", "version=1.1"));
 		Act_Banzi_main main = start(Act_Banzi_main.class);
 		waitFor(() -> main.update_dialog != null && main.update_dialog.isShowing());
 		AlertDialog update = (AlertDialog) main.update_dialog;
@@ -92,7 +82,7 @@ public class MainScreenTest extends AppTest {
 		ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = manager.getActiveNetworkInfo();
 		shadowOf(manager).setActiveNetworkInfo(null);
-		connectivityChanged();
+		connected();
 		for (int id : new int[] {R.id.btn_notice, R.id.btn_id, R.id.btn_coins_view, R.id.btn_coins_charge, R.id.btn_event,
 				R.id.btn_move_cartoon, R.id.btn_cartoon, R.id.btn_banzi_app, R.id.btn_banzi_character}) {
 			assertEquals("인터넷이 연결되지 않았습니다.\n확인 후 다시 이용하세요.", alertOn(main, id));
@@ -101,7 +91,7 @@ public class MainScreenTest extends AppTest {
 		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof Character_Dialog));
 
 		shadowOf(manager).setActiveNetworkInfo(network);
-		connectivityChanged();
+		connected();
 		assertEquals(Act_Notice.class.getName(), opened(main, R.id.btn_notice));
 	}
 
@@ -109,7 +99,7 @@ public class MainScreenTest extends AppTest {
 	public void nonMemberGetsFirstLoginAndMembersOnlyNotice() {
 		Act_Banzi_main main = start(Act_Banzi_main.class);
 		First_Login_Dialog first = dialog(First_Login_Dialog.class);
-		connectivityChanged();
+		connected();
 		assertEquals(Act_Notice.class.getName(), opened(main, R.id.btn_notice));
 		assertEquals(Act_Move_Cartoon.class.getName(), opened(main, R.id.btn_move_cartoon));
 		assertEquals(Act_Cartoon.class.getName(), opened(main, R.id.btn_cartoon));
@@ -133,7 +123,7 @@ public class MainScreenTest extends AppTest {
 		Act_Banzi_main main = start(Act_Banzi_main.class);
 		dialog(Main_Event_Dialog.class);
 		assertEquals(1, server.hits("/banzi/xml/nbz/member/event.html"));
-		connectivityChanged();
+		connected();
 		assertEquals(Act_Coins_View.class.getName(), opened(main, R.id.btn_coins_view));
 		assertEquals(Act_Banzi_Coins_Charge.class.getName(), opened(main, R.id.btn_coins_charge));
 		assertEquals(Act_Event.class.getName(), opened(main, R.id.btn_event));
@@ -144,7 +134,7 @@ public class MainScreenTest extends AppTest {
 	@Test
 	public void characterDialogShowsEachCharacterAndMovesItsButton() {
 		Act_Banzi_main main = start(Act_Banzi_main.class);
-		connectivityChanged();
+		connected();
 		click(main.getWindow().getDecorView(), R.id.btn_banzi_character);
 		Character_Dialog character = dialog(Character_Dialog.class);
 		int[] buttons = {R.id.btn_character1, R.id.btn_character2, R.id.btn_character3, R.id.btn_character4, R.id.btn_character5};
@@ -222,12 +212,6 @@ public class MainScreenTest extends AppTest {
 		assertNull(shadowOf(notice).getNextStartedActivity());
 		member("kim@example.com", "pass1234");
 		assertEquals(Act_Coins_View.class.getName(), opened(notice, R.id.btn_coins_view));
-	}
-
-	/** Sends the connectivity change as the device would; ConnReceiver stores "link". */
-	private void connectivityChanged() {
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Taps id and returns the message of the new alert it shows. */
