@@ -2,14 +2,16 @@ package kr.co.fennenia.banzicomicbook;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import java.io.FileOutputStream;
@@ -40,7 +42,7 @@ public class Start {
 		StubServer server = StubServer.start(System.getProperty("catalogue", "stubs/server/catalogue.txt"));
 		try {
 			Application app = RuntimeEnvironment.getApplication();
-			shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+			shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 			Intro intro = Robolectric.buildActivity(Intro.class).setup().get();
 			shadowOf((VideoView) intro.findViewById(R.id.videoView)).getOnCompletionListener().onCompletion(null);
 			Intent intent = shadowOf(intro).getNextStartedActivity();
@@ -56,11 +58,22 @@ public class Start {
 			try (FileOutputStream out = new FileOutputStream("target/start.png")) {
 				picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
-			System.out.println("Screen: " + main.getClass().getSimpleName() + ", id " + Act_Banzi_main.id_text.getText()
-					+ ", coins " + Act_Banzi_main.coins_text.getText() + ", dialog " + ShadowDialog.getLatestDialog()
-					+ ", picture target/start.png");
+			System.out.println("Screen " + main.getClass().getSimpleName() + " shows: " + texts(root)
+					+ "\nDialog " + ShadowDialog.getLatestDialog().getClass().getSimpleName() + " shows: "
+					+ texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()) + "\nPicture: target/start.png");
 		} finally {
 			server.stop();
 		}
+	}
+
+	private static String texts(View view) {
+		if (view instanceof TextView) {
+			return "[" + ((TextView) view).getText() + "] ";
+		}
+		String texts = "";
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			texts += texts(((ViewGroup) view).getChildAt(i));
+		}
+		return texts;
 	}
 }
