@@ -243,4 +243,5 @@ public class Async_Coins extends AsyncTask<String, Integer, Integer> {
 		}
 		super.onPostExecute(res);
 	}
+
 }

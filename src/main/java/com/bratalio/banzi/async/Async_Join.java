@@ -240,4 +240,5 @@ public class Async_Join extends AsyncTask<String, Integer, Integer> {
 		}
 		super.onPostExecute(res);
 	}
+
 }

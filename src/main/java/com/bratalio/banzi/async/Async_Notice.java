@@ -224,4 +224,5 @@ public class Async_Notice extends AsyncTask<String, Integer, Integer> {
 		}
 		super.onPostExecute(res);
 	}
+
 }
