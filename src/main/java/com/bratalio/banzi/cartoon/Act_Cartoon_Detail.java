@@ -668,6 +668,8 @@ public class Act_Cartoon_Detail extends Activity {
 		
 		class Cartoon_info_detail extends Async_Join {
 			String message;
+			// 목록은 다 받은 뒤 화면 스레드에서 바꾼다 (받는 동안 리스트뷰가 빈 목록을 그리지 않도록)
+			ArrayList<cartoon_Theme_detail> detail;
 
 			public Cartoon_info_detail(Context mContext) {
 				super(mContext);
@@ -693,7 +695,7 @@ public class Act_Cartoon_Detail extends Activity {
 				XmlPullParser xpp = null;
 				InputStream in = null;
 
-				Act_Cartoon.cartoon_theme_detail = new ArrayList<cartoon_Theme_detail>();
+				detail = new ArrayList<cartoon_Theme_detail>();
 				try {
 					url = new URL(url_string);
 
@@ -767,7 +769,7 @@ public class Act_Cartoon_Detail extends Activity {
 								count = count + 1;
 								Act_Cartoon_Detail.this.cartoon_detail_count = count + "";
 
-								Act_Cartoon.cartoon_theme_detail.add(new cartoon_Theme_detail(Act_Cartoon_Detail.this.imgcode,
+								detail.add(new cartoon_Theme_detail(Act_Cartoon_Detail.this.imgcode,
 										Act_Cartoon_Detail.this.name, Act_Cartoon_Detail.this.coin, Act_Cartoon_Detail.this.use,
 										Act_Cartoon_Detail.this.cartoon_detail_count, params[2], params[3], params[4], params[5],
 										Act_Cartoon_Detail.this.code));
@@ -798,6 +800,7 @@ public class Act_Cartoon_Detail extends Activity {
 			@Override
 			protected void onPostExecute(Integer result) {
 				super.onPostExecute(result);
+				Act_Cartoon.cartoon_theme_detail = detail;
 
 				final int SUCCESS = 1;
 
