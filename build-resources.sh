@@ -18,7 +18,7 @@ android_resource_apk=$PWD/$out/resources.apk
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=$pkg
 PROPS
-[ -f $out/stub-server.p12 ] || keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 \
+[ $out/stub-server.p12 -nt stubs/server/hosts ] || keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 \
   -storetype PKCS12 -keystore $out/stub-server.p12 -storepass changeit -dname CN=api.comicbook.example \
-  -ext SAN=dns:api.comicbook.example >/dev/null 2>&1
+  -ext SAN=$(awk '!/^#/ {printf "%sdns:%s", n++ ? "," : "", $2}' stubs/server/hosts) >/dev/null 2>&1
 (cd $out/monitor && jar xf monitor.aar classes.jar)

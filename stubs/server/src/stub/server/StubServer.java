@@ -5,6 +5,7 @@
  * the version come from a plain catalogue file (stubs/server/catalogue.txt); members, devices, coins,
  * purchases, rewards and push tokens start empty on every start. Under /banzi/contents/ it also serves
  * generated solid-colour PNGs and the app's placeholder clip for .mp4.
+ * Requests that carry an account's email, password or device key are refused (403) over plain HTTP.
  * Run alone: java stubs/server/src/stub/server/StubServer.java [catalogue]  (with -Djdk.net.hosts.file for the app)
  */
 package stub.server;
@@ -12,6 +13,7 @@ package stub.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -69,6 +71,7 @@ public class StubServer {
 	final Map<String, Member> members = new HashMap<>();
 	final Map<String, String> guests = new HashMap<>(), tokens = new HashMap<>();	// dkey -> guest key, dkey -> push token
 	final Map<String, Integer> hits = new HashMap<>();
+	final Set<String> failing = new HashSet<>();	// 본문 없이 500 으로 답하는 경로
 	final Map<String, byte[]> pngs = new HashMap<>();
 	int seq;
 	HttpServer http;
@@ -109,6 +112,10 @@ public class StubServer {
 		return tokens.get(dkey);
 	}
 
+	public synchronized void fail(String path) {
+		failing.add(path);
+	}
+
 	public synchronized int hits(String path) {
 		return hits.getOrDefault(path, 0);
 	}
@@ -143,13 +150,17 @@ public class StubServer {
 			Map<String, String> f = new HashMap<>();
 			form(f, ex.getRequestURI().getRawQuery());
 			form(f, new String(ex.getRequestBody().readAllBytes(), UTF_8));
-			Reply r;
+			Reply r = null;
+			int status = 404;
 			synchronized (this) {
 				hits.merge(path, 1, Integer::sum);
-				r = answer(path, f);
+				// 계정 값(email, passwd, dkey)은 https 로만 받는다
+				if (failing.contains(path)) status = 500;
+				else if (!(ex instanceof HttpsExchange) && (f.containsKey("email") || f.containsKey("passwd") || f.containsKey("dkey"))) status = 403;
+				else r = answer(path, f);
 			}
 			if (r == null) {
-				ex.sendResponseHeaders(404, -1);
+				ex.sendResponseHeaders(status, -1);
 				return;
 			}
 			ex.getResponseHeaders().set("Content-Type", r.type());

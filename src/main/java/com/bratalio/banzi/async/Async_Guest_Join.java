@@ -35,7 +35,7 @@ public class Async_Guest_Join extends Async_Join {
 	protected Integer doInBackground(String... params) {
 		System.setProperty("http.keepAlive", "false");
 		HttpURLConnection http = null;
-		String url_string = "http://server.example/banzi/xml/nbz/member/guest_login.html";
+		String url_string = "https://server.example/banzi/xml/nbz/member/guest_login.html";
 		try {
 			URL url = new URL(url_string);
 			http = (HttpURLConnection) url.openConnection();

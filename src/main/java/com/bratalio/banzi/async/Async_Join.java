@@ -161,9 +161,12 @@ public class Async_Join extends AsyncTask<String, Integer, Integer> {
 				XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 				factory.setNamespaceAware(true);
 				XmlPullParser xpp = factory.newPullParser();
-				// A 500 answer has its error body read and discarded; the method still returns
-				// NO_ERROR with an empty list.
+				// A 500 answer has its error body read and discarded, and the method returns ERROR.
+				// An answer with no body has no error stream.
 				InputStream is = conn.getErrorStream();
+				if(is == null){
+					return ERROR;
+				}
 
 				xpp.setInput(is, "utf-8");
 
@@ -202,6 +205,7 @@ public class Async_Join extends AsyncTask<String, Integer, Integer> {
 				if(is != null){
 					is.close();
 				}
+				return ERROR;
 			} 
 			else{
 				// Any status other than 200 or 500 ends here and returns ERROR.

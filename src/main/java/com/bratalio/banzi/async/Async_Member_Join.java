@@ -35,7 +35,7 @@ public class Async_Member_Join extends Async_Join {
 	protected Integer doInBackground(String... params) {
 		System.setProperty("http.keepAlive", "false");
 		HttpURLConnection http = null;
-		String url_string = "http://app.example/banzi/xml/nbz/member/member_info.html";
+		String url_string = "https://app.example/banzi/xml/nbz/member/member_info.html";
 		try {
 			URL url = new URL(url_string);
 			http = (HttpURLConnection) url.openConnection();

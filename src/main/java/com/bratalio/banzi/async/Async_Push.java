@@ -30,7 +30,7 @@ public class Async_Push extends AsyncTask<String, Integer, Integer> {
 	protected Integer doInBackground(String... params) {
 		System.setProperty("http.keepAlive", "false");
 		HttpURLConnection http = null;
-		String url_string = "http://smart.comicbook.example/banzi/xml/nbz/member/push.html";
+		String url_string = "https://smart.comicbook.example/banzi/xml/nbz/member/push.html";
 		try {
 			URL url = new URL(url_string);
 			http = (HttpURLConnection) url.openConnection();

@@ -10,6 +10,6 @@ public class Buy_Set_detail extends Buy_detail {
 
 	public Buy_Set_detail(Context context) {
 		super(context);
-		url_string = "http://smart.banzi.example/banzi/xml/nbz/contents/buy_set.html";
+		url_string = "https://smart.banzi.example/banzi/xml/nbz/contents/buy_set.html";
 	}
 }

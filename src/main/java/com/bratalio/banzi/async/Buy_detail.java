@@ -22,7 +22,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  */
 public class Buy_detail extends Async_Join {
 
-	String url_string = "http://smart.banzi.example/banzi/xml/nbz/contents/buy_chapter.html";
+	String url_string = "https://smart.banzi.example/banzi/xml/nbz/contents/buy_chapter.html";
 	public String isok, coin, msg;
 
 	public Buy_detail(Context context) {

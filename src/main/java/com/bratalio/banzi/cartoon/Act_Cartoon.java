@@ -43,6 +43,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import kr.co.fennenia.banzicomicbook.R;
@@ -521,11 +522,17 @@ public class Act_Cartoon extends Activity {
 		handler_post.postDelayed(new Runnable() {
 			public void run() {
 
+				boolean found = false;
 				for(int i = 0; i < cartoon_theme.size(); i++) {
 					if(cartoon_theme.get(i).getData(0).trim().equals("22")) {
 						buy_code = i;
+						found = true;
 						break;
 					}
+				}
+				// 이벤트책이 목록에 없으면 열지 않는다
+				if(!found) {
+					return;
 				}
 
 				String name = cartoon_theme.get(buy_code).getData(2).trim();
@@ -544,11 +551,17 @@ public class Act_Cartoon extends Activity {
 		handler_post.postDelayed(new Runnable() {
 			public void run() {
 
+				boolean found = false;
 				for(int i = 0; i < cartoon_theme.size(); i++) {
 					if(cartoon_theme.get(i).getData(0).trim().equals("24")) {
 						buy_code = i;
+						found = true;
 						break;
 					}
+				}
+				// 이벤트책이 목록에 없으면 열지 않는다
+				if(!found) {
+					return;
 				}
 
 				String name = cartoon_theme.get(buy_code).getData(2).trim();
@@ -612,6 +625,8 @@ public class Act_Cartoon extends Activity {
 	
 	class Cartoon_info extends Async_Join {
 		String message;
+		// 새 목록은 성공했을 때만 화면 스레드에서 바꾼다 (타일이 읽는 목록을 백그라운드에서 채우지 않도록)
+		ArrayList<cartoon_Theme> themes;
 		
 		public Cartoon_info(Context mContext) {
 			super(mContext);
@@ -621,11 +636,11 @@ public class Act_Cartoon extends Activity {
 		protected Integer doInBackground(String... params) {
 			System.setProperty("http.keepAlive", "false");
 			
-			cartoon_theme = new ArrayList<cartoon_Theme>();
+			themes = new ArrayList<cartoon_Theme>();
 			
 			HttpURLConnection http = null;
 			try {
-				String url_string = "http://comics.example/banzi/xml/nbz/contents/theme_cartoon.html";
+				String url_string = "https://comics.example/banzi/xml/nbz/contents/theme_cartoon.html";
 				URL url = new URL(url_string);				
 				http = (HttpURLConnection) url.openConnection();
 				http.setDefaultUseCaches(false);
@@ -636,9 +651,9 @@ public class Act_Cartoon extends Activity {
 				http.setRequestProperty("content-type", "application/x-www-form-urlencoded;charset=UTF-8");
 	
 				StringBuffer buffer = new StringBuffer();
-				buffer.append("email").append("=").append(params[0]).append("&");
-				buffer.append("dkey").append("=").append(params[1]).append("&");
-				buffer.append("width").append("=").append(params[2]);		
+				buffer.append("email").append("=").append(URLEncoder.encode(String.valueOf(params[0]), "UTF-8")).append("&");
+				buffer.append("dkey").append("=").append(URLEncoder.encode(String.valueOf(params[1]), "UTF-8")).append("&");
+				buffer.append("width").append("=").append(URLEncoder.encode(String.valueOf(params[2]), "UTF-8"));		
 	
 				OutputStreamWriter outStream = new OutputStreamWriter(http.getOutputStream());
 				PrintWriter writer = new PrintWriter(outStream);
@@ -680,7 +695,7 @@ public class Act_Cartoon extends Activity {
 						break;
 					case XmlPullParser.END_TAG:
 						if (xpp.getName().equals("list")) {
-							cartoon_theme.add(new cartoon_Theme(Act_Cartoon.this.themelist, Act_Cartoon.this.imgidx, Act_Cartoon.this.name));
+							themes.add(new cartoon_Theme(Act_Cartoon.this.themelist, Act_Cartoon.this.imgidx, Act_Cartoon.this.name));
 						}
 						break;
 					}
@@ -709,6 +724,7 @@ public class Act_Cartoon extends Activity {
 			super.onPostExecute(result);
 			if (result == 1) {
 				if (Act_Cartoon.this.isok.equals("ok")) {
+					cartoon_theme = themes;
 					setReImage();
 				} else {
 					new AlertDialog.Builder(Act_Cartoon.this)
@@ -737,7 +753,7 @@ public class Act_Cartoon extends Activity {
 			
 			HttpURLConnection http = null;
 			try {
-				String url_string = "http://comics.example/banzi/xml/nbz/contents/chapter_cartoon.html";
+				String url_string = "https://comics.example/banzi/xml/nbz/contents/chapter_cartoon.html";
 				URL url = new URL(url_string);				
 				http = (HttpURLConnection) url.openConnection();
 				http.setDefaultUseCaches(false);
@@ -748,10 +764,10 @@ public class Act_Cartoon extends Activity {
 				http.setRequestProperty("content-type", "application/x-www-form-urlencoded;charset=UTF-8");
 	
 				StringBuffer buffer = new StringBuffer();
-				buffer.append("email").append("=").append(params[0]).append("&");
-				buffer.append("dkey").append("=").append(params[1]).append("&");
+				buffer.append("email").append("=").append(URLEncoder.encode(String.valueOf(params[0]), "UTF-8")).append("&");
+				buffer.append("dkey").append("=").append(URLEncoder.encode(String.valueOf(params[1]), "UTF-8")).append("&");
 				buffer.append("dtype").append("=").append("A").append("&");
-				buffer.append("theme").append("=").append(params[2]);
+				buffer.append("theme").append("=").append(URLEncoder.encode(String.valueOf(params[2]), "UTF-8"));
 				
 				OutputStreamWriter outStream = new OutputStreamWriter(http.getOutputStream());
 				PrintWriter writer = new PrintWriter(outStream);

@@ -48,6 +48,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import kr.co.fennenia.banzicomicbook.R;
@@ -668,7 +669,7 @@ public class Act_Cartoon_Detail extends Activity {
 		
 		class Cartoon_info_detail extends Async_Join {
 			String message;
-			// 목록은 다 받은 뒤 화면 스레드에서 바꾼다 (받는 동안 리스트뷰가 빈 목록을 그리지 않도록)
+			// 목록은 다 받은 뒤 성공했을 때만 화면 스레드에서 바꾼다 (리스트뷰가 비거나 덜 받은 목록을 그리지 않도록)
 			ArrayList<cartoon_Theme_detail> detail;
 
 			public Cartoon_info_detail(Context mContext) {
@@ -678,7 +679,7 @@ public class Act_Cartoon_Detail extends Activity {
 			@Override
 			protected Integer doInBackground(String... params) {
 
-				String url_string = "http://smart.banzi.example/banzi/xml/nbz/contents/chapter_cartoon.html";
+				String url_string = "https://smart.banzi.example/banzi/xml/nbz/contents/chapter_cartoon.html";
 				
 				int PARSING_ERROR = 2;
 				int PARSING_SUCCESS = 1;
@@ -711,12 +712,12 @@ public class Act_Cartoon_Detail extends Activity {
 
 					StringBuffer buffer = new StringBuffer();
 
-					buffer.append("email").append("=").append(params[0])
+					buffer.append("email").append("=").append(URLEncoder.encode(String.valueOf(params[0]), "UTF-8"))
 							.append("&");
-					buffer.append("dkey").append("=").append(params[1])
+					buffer.append("dkey").append("=").append(URLEncoder.encode(String.valueOf(params[1]), "UTF-8"))
 							.append("&");
 					buffer.append("dtype").append("=").append("A").append("&");
-					buffer.append("theme").append("=").append(params[2]);
+					buffer.append("theme").append("=").append(URLEncoder.encode(String.valueOf(params[2]), "UTF-8"));
 
 					OutStream = new OutputStreamWriter(http.getOutputStream());
 
@@ -800,13 +801,13 @@ public class Act_Cartoon_Detail extends Activity {
 			@Override
 			protected void onPostExecute(Integer result) {
 				super.onPostExecute(result);
-				Act_Cartoon.cartoon_theme_detail = detail;
 
 				final int SUCCESS = 1;
 
 				if (result == SUCCESS) {
 
 					if (Act_Cartoon_Detail.this.isok.equals("ok")) {
+						Act_Cartoon.cartoon_theme_detail = detail;
 
 						new AlertDialog.Builder(Act_Cartoon_Detail.this)
 						.setTitle("콘텐츠 구매")
@@ -819,6 +820,10 @@ public class Act_Cartoon_Detail extends Activity {
 								.setMessage(Act_Cartoon_Detail.this.msg)
 								.setPositiveButton("확인", null).show();
 					}
+				} else {
+					new AlertDialog.Builder(Act_Cartoon_Detail.this)
+							.setMessage("인터넷이 연결되지 않았습니다.\n확인 후 다시 이용하세요.")
+							.setPositiveButton("확인", null).show();
 				}
 			}
 		}

@@ -97,7 +97,7 @@ public class Act_Banzi_Coins_Charge extends Activity {
 		protected Integer doInBackground(String... params) {
 			System.setProperty("http.keepAlive", "false");
 			HttpURLConnection http = null;
-			String url_string = "http://coin.example/banzi/xml/nbz/coin/charge.html";
+			String url_string = "https://coin.example/banzi/xml/nbz/coin/charge.html";
 			try {
 				URL url = new URL(url_string);
 				http = (HttpURLConnection) url.openConnection();

@@ -145,7 +145,10 @@ public class Act_Coins_View extends Activity {
 				if (isok.equals("error")) {
 					id_text.setText("Login");
 					coins_text.setText("0");
-					setFirstLogin();
+					// A tap that closed this screen also sent this request: a closed screen shows no dialog.
+					if (!isFinishing()) {
+						setFirstLogin();
+					}
 				} else {
 					coins_text.setText(coin);
 				}
@@ -399,7 +402,7 @@ public class Act_Coins_View extends Activity {
 				MODE_PRIVATE);
 		String email = pref.getString("email", "");
 
-		coins_url = "http://smart.server.example/banzi/xml/nbz/member/buy.html?email="
+		coins_url = "https://smart.server.example/banzi/xml/nbz/member/buy.html?email="
 				+ Uri.encode(email) + "&dtype=A";
 
 		async_coins = new Coins_Http(Act_Coins_View.this);

@@ -170,7 +170,10 @@ public class Act_Event extends Activity {
 					id_text.setText("Login");
 					coins_text.setText("0");
 
-					setFirstLogin();
+					// A tap that closed this screen also sent this request: a closed screen shows no dialog.
+					if (!isFinishing()) {
+						setFirstLogin();
+					}
 				} else {
 					coins_text.setText(coin);
 				}
@@ -436,7 +439,7 @@ public class Act_Event extends Activity {
 			System.setProperty("http.keepAlive", "false");
 			HttpURLConnection http = null;
 
-			String url_string = "http://coin.example/banzi/xml/nbz/coin/coin.html";
+			String url_string = "https://coin.example/banzi/xml/nbz/coin/coin.html";
 			try {
 
 				URL url = new URL(url_string);

@@ -135,10 +135,10 @@ public class Act_Banzi_App extends Activity {
 	protected void onResume() {
 		super.onResume();
 		setState();
-		// Both flags are cleared on every return to this screen, so a guard or web-page state left
-		// over from before leaving never blocks taps or changes what Back does.
+		// The tap guard is cleared on every return to this screen, so a guard left over from before
+		// leaving never blocks taps. The web-page flag follows the WebView, which stays as it was.
 		onclick_check=false;
-		homepage=false;
+		homepage=webview.getVisibility()==View.VISIBLE;
 		
 	}
 

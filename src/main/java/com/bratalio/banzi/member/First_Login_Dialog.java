@@ -20,6 +20,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import kr.co.fennenia.banzicomicbook.R;
 
@@ -180,7 +181,7 @@ public class First_Login_Dialog extends Dialog implements View.OnClickListener {
 
 			HttpURLConnection http = null;
 
-			String url_string = "http://server.example/banzi/xml/nbz/member/guest_login.html";
+			String url_string = "https://server.example/banzi/xml/nbz/member/guest_login.html";
 			
 			try {
 
@@ -197,9 +198,9 @@ public class First_Login_Dialog extends Dialog implements View.OnClickListener {
 
 				StringBuffer buffer = new StringBuffer();
 
-				buffer.append("dkey").append("=").append(params[0]).append("&");
-				buffer.append("dtype").append("=").append(params[1]).append("&");
-				buffer.append("dinfo").append("=").append(params[2]);
+				buffer.append("dkey").append("=").append(URLEncoder.encode(String.valueOf(params[0]), "UTF-8")).append("&");
+				buffer.append("dtype").append("=").append(URLEncoder.encode(String.valueOf(params[1]), "UTF-8")).append("&");
+				buffer.append("dinfo").append("=").append(URLEncoder.encode(String.valueOf(params[2]), "UTF-8"));
 				
 				OutputStreamWriter outStream = new OutputStreamWriter(http.getOutputStream());
 				PrintWriter writer = new PrintWriter(outStream);

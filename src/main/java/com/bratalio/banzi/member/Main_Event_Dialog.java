@@ -26,6 +26,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import kr.co.fennenia.banzicomicbook.R;
 
@@ -157,7 +158,7 @@ public class Main_Event_Dialog extends Dialog implements View.OnClickListener {
 
 			HttpURLConnection http = null;
 			
-			String url_string = "http://server.example/banzi/xml/nbz/coin/coin.html";
+			String url_string = "https://server.example/banzi/xml/nbz/coin/coin.html";
 			
 			try {
 
@@ -174,13 +175,13 @@ public class Main_Event_Dialog extends Dialog implements View.OnClickListener {
 
 				StringBuffer buffer = new StringBuffer();
 				
-				buffer.append("email").append("=").append(params[0]).append("&");
-				buffer.append("dkey").append("=").append(params[1]).append("&");
-				buffer.append("dtype").append("=").append(params[2]).append("&");
-				buffer.append("dinfo").append("=").append(params[3]).append("&");
+				buffer.append("email").append("=").append(URLEncoder.encode(String.valueOf(params[0]), "UTF-8")).append("&");
+				buffer.append("dkey").append("=").append(URLEncoder.encode(String.valueOf(params[1]), "UTF-8")).append("&");
+				buffer.append("dtype").append("=").append(URLEncoder.encode(String.valueOf(params[2]), "UTF-8")).append("&");
+				buffer.append("dinfo").append("=").append(URLEncoder.encode(String.valueOf(params[3]), "UTF-8")).append("&");
 				buffer.append("coin").append("=").append("100").append("&");
-				buffer.append("cncd").append("=").append(params[4]).append("&");
-				buffer.append("entCD").append("=").append(params[5]);
+				buffer.append("cncd").append("=").append(URLEncoder.encode(String.valueOf(params[4]), "UTF-8")).append("&");
+				buffer.append("entCD").append("=").append(URLEncoder.encode(String.valueOf(params[5]), "UTF-8"));
 
 				OutputStreamWriter outStream = new OutputStreamWriter(http.getOutputStream());
 				PrintWriter writer = new PrintWriter(outStream);

@@ -207,7 +207,7 @@ public class Member_Del_Dialog extends Dialog implements android.view.View.OnCli
 		protected Integer doInBackground(String... params) {
 			System.setProperty("http.keepAlive", "false");
 			HttpURLConnection http = null;
-			String url_string="http://app-server.example/banzi/xml/nbz/member/login.html";
+			String url_string="https://app-server.example/banzi/xml/nbz/member/login.html";
 			try {
 				URL url = new URL(url_string);
 				// HttpURLConnection을 생성한다. URL이 가리키는 웹페이지에 접속한 것이다.
@@ -288,7 +288,7 @@ public class Member_Del_Dialog extends Dialog implements android.view.View.OnCli
 		protected Integer doInBackground(String... params) {
 			System.setProperty("http.keepAlive", "false");
 			HttpURLConnection http = null;
-			String url_string="http://app-server.example/banzi/xml/nbz/member/device_delete.html";
+			String url_string="https://app-server.example/banzi/xml/nbz/member/device_delete.html";
 			try {
 				URL url = new URL(url_string);
 				// HttpURLConnection을 생성한다. URL이 가리키는 웹페이지에 접속한 것이다.

@@ -29,6 +29,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -294,7 +295,7 @@ public class Member_Join_Dialog extends Dialog implements android.view.View.OnCl
 		protected Integer doInBackground(String... params){
 			System.setProperty("http.keepAlive", "false");			
 			HttpURLConnection http = null;
-			String url_string = "http://smart.comics.example/banzi/xml/nbz/member/join.html";
+			String url_string = "https://smart.comics.example/banzi/xml/nbz/member/join.html";
 			
 			try {
 				URL url = new URL(url_string);
@@ -308,15 +309,15 @@ public class Member_Join_Dialog extends Dialog implements android.view.View.OnCl
 				http.setRequestProperty("content-type", "application/x-www-form-urlencoded;charset=UTF-8");
 				
 				StringBuffer buffer = new StringBuffer();				
-				buffer.append("email").append("=").append(params[0]).append("&");
+				buffer.append("email").append("=").append(URLEncoder.encode(String.valueOf(params[0]), "UTF-8")).append("&");
 				
-				buffer.append("passwd").append("=").append(params[1]).append("&");
+				buffer.append("passwd").append("=").append(URLEncoder.encode(String.valueOf(params[1]), "UTF-8")).append("&");
 				
-				buffer.append("dkey").append("=").append(params[2]).append("&");
+				buffer.append("dkey").append("=").append(URLEncoder.encode(String.valueOf(params[2]), "UTF-8")).append("&");
 				
-				buffer.append("dtype").append("=").append(params[3]).append("&");
+				buffer.append("dtype").append("=").append(URLEncoder.encode(String.valueOf(params[3]), "UTF-8")).append("&");
 				
-				buffer.append("dinfo").append("=").append(params[4]); 				
+				buffer.append("dinfo").append("=").append(URLEncoder.encode(String.valueOf(params[4]), "UTF-8")); 				
 				
 				OutputStreamWriter outStream = new OutputStreamWriter(http.getOutputStream());
 				PrintWriter writer = new PrintWriter(outStream);

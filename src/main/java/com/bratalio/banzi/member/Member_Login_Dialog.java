@@ -175,7 +175,7 @@ public class Member_Login_Dialog extends Dialog implements View.OnClickListener 
 			// 초기화한다.
 			del_item = new ArrayList<del_Item>();
 			HttpURLConnection http = null;
-			String url_string = "http://app.example/banzi/xml/nbz/member/login.html";
+			String url_string = "https://app.example/banzi/xml/nbz/member/login.html";
 			try {
 				URL url = new URL(url_string);
 				http = (HttpURLConnection) url.openConnection();
@@ -299,7 +299,7 @@ public class Member_Login_Dialog extends Dialog implements View.OnClickListener 
 			System.setProperty("http.keepAlive", "false");
 
 			HttpURLConnection http = null;
-			String url_string = "http://app.example/banzi/xml/nbz/member/mail_pass.html";
+			String url_string = "https://app.example/banzi/xml/nbz/member/mail_pass.html";
 			try {
 				URL url = new URL(url_string);
 				http = (HttpURLConnection) url.openConnection();

@@ -164,7 +164,7 @@ public class Member_Profile_Change_Dialog extends Dialog implements View.OnClick
 			System.setProperty("http.keepAlive", "false");
 
 			HttpURLConnection http = null;
-			String url_string = "http://app.example/banzi/xml/nbz/member/pass_change.html";
+			String url_string = "https://app.example/banzi/xml/nbz/member/pass_change.html";
 			try {
 				URL url = new URL(url_string);
 				http = (HttpURLConnection) url.openConnection();

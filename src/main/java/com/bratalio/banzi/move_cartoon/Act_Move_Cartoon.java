@@ -45,6 +45,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import kr.co.fennenia.banzicomicbook.R;
@@ -541,6 +542,9 @@ public class Act_Move_Cartoon extends Activity {
 
 	class Cartoon_Buy extends Async_Join {
 		String message;
+		// 새 목록은 성공했을 때만 화면 스레드에서 바꾼다 (타일이 읽는 목록을 백그라운드에서 비우지 않도록)
+		ArrayList<picture_Item> pictures;
+		ArrayList<preview_Item> previews;
 
 		public Cartoon_Buy(Context mContext) {
 			super(mContext);
@@ -549,11 +553,11 @@ public class Act_Move_Cartoon extends Activity {
 		@Override
 		protected Integer doInBackground(String... params) {
 			System.setProperty("http.keepAlive", "false");
-			picture_arrlist = new ArrayList<picture_Item>();
-			preview_arrlist = new ArrayList<preview_Item>();
+			pictures = new ArrayList<picture_Item>();
+			previews = new ArrayList<preview_Item>();
 			HttpURLConnection http = null;
 
-			String url_string = "http://comics.example/banzi/xml/nbz/contents/buy_comicbook.html";
+			String url_string = "https://comics.example/banzi/xml/nbz/contents/buy_comicbook.html";
 
 			try {
 				URL url = new URL(url_string);
@@ -567,11 +571,11 @@ public class Act_Move_Cartoon extends Activity {
 						"application/x-www-form-urlencoded;charset=UTF-8");
 
 				StringBuffer buffer = new StringBuffer();
-				buffer.append("email").append("=").append(params[0])
+				buffer.append("email").append("=").append(URLEncoder.encode(String.valueOf(params[0]), "UTF-8"))
 						.append("&");
-				buffer.append("dkey").append("=").append(params[1])
+				buffer.append("dkey").append("=").append(URLEncoder.encode(String.valueOf(params[1]), "UTF-8"))
 						.append("&");
-				buffer.append("content").append("=").append(params[2]);
+				buffer.append("content").append("=").append(URLEncoder.encode(String.valueOf(params[2]), "UTF-8"));
 
 				OutputStreamWriter outStream = new OutputStreamWriter(
 						http.getOutputStream());
@@ -637,6 +641,8 @@ public class Act_Move_Cartoon extends Activity {
 					new AlertDialog.Builder(Act_Move_Cartoon.this)
 					.setMessage(msg).setPositiveButton("확인", null).show();
 					coins_text.setText(coin);
+					picture_arrlist = pictures;
+					preview_arrlist = previews;
 					setAsync();
 				} else {
 					new AlertDialog.Builder(Act_Move_Cartoon.this)
@@ -649,6 +655,9 @@ public class Act_Move_Cartoon extends Activity {
 
 	class Cartoon_info extends Async_Join {
 		String message;
+		// 새 목록은 성공했을 때만 화면 스레드에서 바꾼다 (타일이 읽는 목록을 백그라운드에서 비우지 않도록)
+		ArrayList<picture_Item> pictures;
+		ArrayList<preview_Item> previews;
 
 		public Cartoon_info(Context mContext) {
 			super(mContext);
@@ -657,11 +666,11 @@ public class Act_Move_Cartoon extends Activity {
 		@Override
 		protected Integer doInBackground(String... params) {
 			System.setProperty("http.keepAlive", "false");
-			picture_arrlist = new ArrayList<picture_Item>();
-			preview_arrlist = new ArrayList<preview_Item>();
+			pictures = new ArrayList<picture_Item>();
+			previews = new ArrayList<preview_Item>();
 			HttpURLConnection http = null;
 
-			String url_string = "http://comics.example/banzi/xml/nbz/contents/comicbook_list.html";
+			String url_string = "https://comics.example/banzi/xml/nbz/contents/comicbook_list.html";
 
 			try {
 				URL url = new URL(url_string);
@@ -675,11 +684,11 @@ public class Act_Move_Cartoon extends Activity {
 						"application/x-www-form-urlencoded;charset=UTF-8");
 
 				StringBuffer buffer = new StringBuffer();
-				buffer.append("email").append("=").append(params[0])
+				buffer.append("email").append("=").append(URLEncoder.encode(String.valueOf(params[0]), "UTF-8"))
 						.append("&");
-				buffer.append("dkey").append("=").append(params[1])
+				buffer.append("dkey").append("=").append(URLEncoder.encode(String.valueOf(params[1]), "UTF-8"))
 						.append("&");
-				buffer.append("width").append("=").append(params[2]);
+				buffer.append("width").append("=").append(URLEncoder.encode(String.valueOf(params[2]), "UTF-8"));
 
 				OutputStreamWriter outStream = new OutputStreamWriter(
 						http.getOutputStream());
@@ -747,9 +756,9 @@ public class Act_Move_Cartoon extends Activity {
 
 						// Each closed <list> element yields one picture and one preview item
 						if (tag_name.equals("list")) {
-							picture_arrlist.add(new picture_Item(name,
+							pictures.add(new picture_Item(name,
 									picture_url, picture_image, use, coin, code));
-							preview_arrlist.add(new preview_Item(name,
+							previews.add(new preview_Item(name,
 									preview_url, preview_image));
 						}
 						break;
@@ -777,6 +786,8 @@ public class Act_Move_Cartoon extends Activity {
 			super.onPostExecute(result);
 			if (result == 1) {
 				if (isok.equals("ok")) {
+					picture_arrlist = pictures;
+					preview_arrlist = previews;
 					setReImage();
 				} else {
 					new AlertDialog.Builder(Act_Move_Cartoon.this)

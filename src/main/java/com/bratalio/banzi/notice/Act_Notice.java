@@ -427,12 +427,15 @@ public class Act_Notice extends Activity {
 			if (result.intValue() == 1) {
 
 				// An "error" reply resets the top bar to logged-out and opens the first-login
-				// dialog. Stored preferences are not changed here. Any other reply shows the
-				// fetched coin count.
+				// dialog unless this screen is closing. Stored preferences are not changed here.
+				// Any other reply shows the fetched coin count.
 				if (isok.equals("error")) {
 					Act_Notice.this.id_text.setText("Login");
 					Act_Notice.this.coins_text.setText("0");
-					setFirstLogin();
+					// A tap that closed this screen also sent this request: a closed screen shows no dialog.
+					if (!isFinishing()) {
+						setFirstLogin();
+					}
 
 				} else {
 					Act_Notice.this.coins_text.setText(coin);

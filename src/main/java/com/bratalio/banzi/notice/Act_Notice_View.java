@@ -305,8 +305,8 @@ public class Act_Notice_View extends Activity {
 
 		/**
 		 * Only result 1 updates the panel. When isok is "error", the panel resets to the
-		 * logged-out view and the first-login dialog opens. Otherwise it shows the returned coin
-		 * value.
+		 * logged-out view and the first-login dialog opens, unless this screen is closing.
+		 * Otherwise it shows the returned coin value.
 		 */
 		@Override
 		protected void onPostExecute(Integer result) {
@@ -315,7 +315,10 @@ public class Act_Notice_View extends Activity {
 				if(isok.equals("error")){
 					Act_Notice_View.this.id_text.setText("Login");
 					Act_Notice_View.this.coins_text.setText("0");
-					setFirstLogin();
+					// A tap that closed this screen also sent this request: a closed screen shows no dialog.
+					if (!isFinishing()) {
+						setFirstLogin();
+					}
 				}else{
 					Act_Notice_View.this.coins_text.setText(coin);
 				}

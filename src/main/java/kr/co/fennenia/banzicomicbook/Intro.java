@@ -61,7 +61,7 @@ public class Intro extends Activity {
 		
 		if(select == 1) {
 			startVideo();
-		} else {
+		} else if(dialog == null || !dialog.isShowing()) {	// 경고창은 하나만
 			dialog = new AlertDialog.Builder(this).setTitle("기종정보")
 			.setMessage("해당기기는 지원되지 않는 해상도입니다.\n화면이 깨지거나 일그러질 수 있습니다.")
 			.setPositiveButton("확인", new DialogInterface.OnClickListener() {

@@ -161,6 +161,19 @@ public class ComicsTest extends AppTest {
 	}
 
 	@Test
+	public void failedChapterReloadAfterPurchaseKeepsListAndSaysSo() throws Exception {
+		member("buyer@example.com", "secret1");
+		reward("buyer@example.com");
+		Act_Cartoon_Detail chapters = chapters(0);
+		waitFor(() -> "100".equals(text(root(chapters), R.id.coins_text)));
+		server.fail("/banzi/xml/nbz/contents/chapter_cartoon.html");
+		String ask = "다람쥐의 도토리 아이템을 코인으로 구매하시겠습니까? 개별 아이템 구매코인은 set 아이템 구매에 중복되지 않습니다.";
+		assertEquals("인터넷이 연결되지 않았습니다.\n확인 후 다시 이용하세요.", confirm(row(chapters, 1), ask));
+		assertEquals(4, ((ListView) chapters.findViewById(R.id.lin_chapter_list)).getCount());
+		assertEquals("다람쥐의 도토리", text(row(chapters, 1), R.id.set_chapter_title));
+	}
+
+	@Test
 	public void movingCartoonsPadRowsAndPlayPreviewFromOneAndHalfSecondsKeepingPlaceUntilEnd() throws Exception {
 		restartServer(text -> text.replace("movie=mv03|우주로 간 토끼|30\n", ""));
 		guest();
@@ -196,13 +209,16 @@ public class ComicsTest extends AppTest {
 	@Test
 	public void memberBuysMovingPictureForCoinsThenPlaysIt() throws Exception {
 		member("viewer@example.com", "secret1");
-		reward("viewer@example.com");
 		Act_Move_Cartoon movies = start(Act_Move_Cartoon.class);
 		LinearLayout pictures = movies.findViewById(R.id.themes2);
-		waitFor(() -> pictures.getChildCount() == 4 && "100".equals(text(root(movies), R.id.coins_text)));
+		waitFor(() -> pictures.getChildCount() == 4 && "0".equals(text(root(movies), R.id.coins_text)));
 		assertEquals(View.VISIBLE, pictures.getChildAt(1).findViewById(R.id.coin_box).getVisibility());
+		String ask = "춤추는 공룡 아이템을 코인으로 구매 하시겠습니까?";
+		assertEquals("코인이 부족합니다. (20코인 필요, 잔액 0코인)", confirm(pictures.getChildAt(1), ask, R.id.btn_play));
 
-		assertEquals("춤추는 공룡 구매 완료 (20코인)", confirm(pictures.getChildAt(1), "춤추는 공룡 아이템을 코인으로 구매 하시겠습니까?", R.id.btn_play));
+		// a refused purchase leaves the pictures' list in place for the next tap
+		reward("viewer@example.com");
+		assertEquals("춤추는 공룡 구매 완료 (20코인)", confirm(pictures.getChildAt(1), ask, R.id.btn_play));
 		waitFor(() -> server.hits("/banzi/xml/nbz/contents/comicbook_list.html") == 2 && !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("80", text(root(movies), R.id.coins_text));
 		assertEquals(View.INVISIBLE, pictures.getChildAt(1).findViewById(R.id.coin_box).getVisibility());
@@ -215,14 +231,14 @@ public class ComicsTest extends AppTest {
 	/** Logs this device in as a guest at the server, as the first login dialog does. */
 	private void guest() throws Exception {
 		String dkey = prefs().getString("d_key", new Cuid(app).getUID());
-		String answer = post("http://smart.comics.example/banzi/xml/nbz/member/guest_login.html", "dkey=" + dkey + "&dtype=A&dinfo=test");
+		String answer = post("https://smart.comics.example/banzi/xml/nbz/member/guest_login.html", "dkey=" + dkey + "&dtype=A&dinfo=test");
 		String key = answer.replaceAll("(?s).*<key>(.*)</key>.*", "$1");
 		prefs().edit().putString("email", key).putString("d_key", dkey).putInt("login_select", 2).commit();
 	}
 
 	/** Gives the member 100 coins with the review reward. */
 	private void reward(String email) throws Exception {
-		post("http://coin.example/banzi/xml/nbz/coin/coin.html", "email=" + enc(email) + "&dkey=" + prefs().getString("d_key", "") + "&cncd=r");
+		post("https://coin.example/banzi/xml/nbz/coin/coin.html", "email=" + enc(email) + "&dkey=" + prefs().getString("d_key", "") + "&cncd=r");
 	}
 
 	/** Opens the comics screen and the chapters of the theme at index. */

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 public class MemberTest extends AppTest {
-	static final String MEMBER = "http://app.example/banzi/xml/nbz/member/";
+	static final String MEMBER = "https://app.example/banzi/xml/nbz/member/";
 
 	@Test
 	public void guestLoginStoresKeyAndOpensGuestWelcome() throws Exception {
@@ -67,18 +67,22 @@ public class MemberTest extends AppTest {
 		type(join, R.id.edit_password_confirm, "abcd");
 		assertEquals("사용된 이메일주소 입니다.", notice(() -> tap(join, R.id.btn_regist)));
 
+		// a password with the form's own characters reaches the server as typed
 		type(join, R.id.edit_id, "new.reader@example.com");
+		type(join, R.id.edit_password, "a+b&c=d%");
+		type(join, R.id.edit_password_confirm, "a+b&c=d%");
 		tap(join, R.id.btn_regist);
 		Member_Regist_Dialog welcome = dialog(Member_Regist_Dialog.class);
 		assertEquals("new.reader@example.com님 반갑습니다.", text(welcome, R.id.login_id));
 		assertEquals(1, prefs().getInt("login_select", 0));
-		assertEquals("abcd", prefs().getString("password", ""));
+		assertEquals("a+b&c=d%", prefs().getString("password", ""));
+		assertEquals("ok", tag(post(MEMBER + "member_info.html", "email=new.reader@example.com&passwd=" + enc("a+b&c=d%") + "&dkey=" + enc(new Cuid(app).getUID())), "isok"));
 	}
 
 	@Test
 	public void loginShowsServerAnswersThenWelcomeWithCoinsAndEventOpensSecondBook() throws Exception {
 		device("join.html", "reader@example.com", "tablet");
-		post("http://coin.example/banzi/xml/nbz/coin/coin.html", "email=reader@example.com&cncd=r");
+		post("https://coin.example/banzi/xml/nbz/coin/coin.html", "email=reader@example.com&cncd=r");
 		Act_Banzi_main main = start(Act_Banzi_main.class);
 		Member_Login_Dialog login = loginDialog("reader@example.com", "abce");
 		assertEquals(tag(post(MEMBER + "mail_pass.html", "email=reader@example.com"), "msg"),
@@ -154,7 +158,7 @@ public class MemberTest extends AppTest {
 	@Test
 	public void topBarShowsMembersCoinsFromServerOnEveryScreen() throws Exception {
 		member("me@example.com", "abcd");
-		post("http://coin.example/banzi/xml/nbz/coin/coin.html", "email=me@example.com&cncd=d");
+		post("https://coin.example/banzi/xml/nbz/coin/coin.html", "email=me@example.com&cncd=d");
 		Act_Banzi_main main = mainScreen();
 		waitFor(() -> bar(main).equals("me@example.com/100"));
 		tap(main, R.id.btn_event);

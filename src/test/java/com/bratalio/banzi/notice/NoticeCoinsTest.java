@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.pm.ApplicationInfo;
@@ -20,6 +21,7 @@ import com.bratalio.banzi.app.Banzi_app;
 import com.bratalio.banzi.coins_charge.Act_Banzi_Coins_Charge;
 import com.bratalio.banzi.coins_view.Act_Coins_View;
 import com.bratalio.banzi.event.Act_Event;
+import com.bratalio.banzi.member.First_Login_Dialog;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -86,12 +88,40 @@ public class NoticeCoinsTest extends AppTest {
 	}
 
 	@Test
+	public void noticeWhoseServerFailsWithoutBodyEndsItsLoadingAndOpensNothing() throws Exception {
+		Act_Notice notice = start(Act_Notice.class);
+		ListView list = notice.findViewById(R.id.notice_list);
+		waitFor(() -> list.getAdapter() != null);
+		shadowOf(list).populateItems();
+		server.fail("/banzi/xml/nbz/board/view.html");
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor(() -> !loading.isShowing());
+		assertEquals(1, server.hits("/banzi/xml/nbz/board/view.html"));
+		assertNull(shadowOf(notice).getNextStartedActivity());
+	}
+
+	@Test
+	public void noticeScreensClosedByTheirTapOpenNoLoginWhenItsCoinRequestFails() throws Exception {
+		prefs().edit().putString("email", "gone@banzi.example").putString("password", "old").putInt("login_select", 1).commit();
+		closedByTap(start(Act_Notice.class));
+
+		Act_Notice notice = start(Act_Notice.class);
+		ListView list = notice.findViewById(R.id.notice_list);
+		waitFor(() -> list.getAdapter() != null);
+		dialog(First_Login_Dialog.class).dismiss();
+		shadowOf(list).populateItems();
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		closedByTap(next(notice, Act_Notice_View.class));
+	}
+
+	@Test
 	public void coinHistoryShowsUsedAndCreditedAsServerRecords() throws Exception {
 		member("reader@banzi.example", "pw1234");
 		String form = "email=reader@banzi.example&dkey=" + prefs().getString("d_key", "");
-		post("http://coin.example/banzi/xml/nbz/coin/coin.html", form + "&cncd=r");
+		post("https://coin.example/banzi/xml/nbz/coin/coin.html", form + "&cncd=r");
 		String[] chapter = catalogue("chapter").get(1);
-		post("http://coin.example/banzi/xml/nbz/contents/buy_chapter.html", form + "&theme=" + chapter[0] + "&code=" + chapter[1]);
+		post("https://coin.example/banzi/xml/nbz/contents/buy_chapter.html", form + "&theme=" + chapter[0] + "&code=" + chapter[1]);
 
 		Act_Coins_View coins = start(Act_Coins_View.class);
 		assertEquals("reader@banzi.example", text(coins.getWindow().getDecorView(), R.id.coins_view_id));
@@ -152,7 +182,7 @@ public class NoticeCoinsTest extends AppTest {
 
 	@Test
 	public void guestTapsOnMembersOnlyButtonsAreRefused() throws Exception {
-		String guest = post("http://smart.comics.example/banzi/xml/nbz/member/guest_login.html", "dkey=device1&dtype=A&dinfo=test")
+		String guest = post("https://smart.comics.example/banzi/xml/nbz/member/guest_login.html", "dkey=device1&dtype=A&dinfo=test")
 				.replaceAll("(?s).*<key>(.*)</key>.*", "$1");
 		prefs().edit().putString("email", guest).putInt("login_select", 2).commit();
 		Act_Event event = start(Act_Event.class);
@@ -206,6 +236,17 @@ public class NoticeCoinsTest extends AppTest {
 		assertTrue(balance("reader@banzi.example", "pw1234").contains("<coin>0</coin>"));
 	}
 
+	/** Taps coin view on a screen whose stored login the server refuses, and waits out the coin request the tap sent. */
+	private static void closedByTap(Activity screen) {
+		dialog(First_Login_Dialog.class).dismiss();
+		click(screen.getWindow().getDecorView(), R.id.btn_coins_view);
+		assertTrue(screen.isFinishing());
+		assertEquals(Act_Coins_View.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor(() -> !loading.isShowing());
+		assertNull(showing(First_Login_Dialog.class));
+	}
+
 	private static void row(View row, String coin, int color, int icon) {
 		TextView amount = row.findViewById(R.id.item_coin);
 		assertEquals(coin, amount.getText().toString());
@@ -214,7 +255,7 @@ public class NoticeCoinsTest extends AppTest {
 	}
 
 	private String balance(String email, String password) throws Exception {
-		return post("http://smart.comics.example/banzi/xml/nbz/member/member_info.html",
+		return post("https://smart.comics.example/banzi/xml/nbz/member/member_info.html",
 				"email=" + email + "&passwd=" + password + "&dkey=" + prefs().getString("d_key", ""));
 	}
 

@@ -149,7 +149,7 @@ public abstract class AppTest {
 	/** Joins email on this device at the server and stores the login as the join dialog does. */
 	protected void member(String email, String password) throws Exception {
 		String dkey = new Cuid(app).getUID();
-		post("http://smart.comics.example/banzi/xml/nbz/member/join.html", "email=" + email + "&passwd=" + password + "&dkey=" + dkey + "&dtype=A&dinfo=test");
+		post("https://smart.comics.example/banzi/xml/nbz/member/join.html", "email=" + email + "&passwd=" + password + "&dkey=" + dkey + "&dtype=A&dinfo=test");
 		prefs().edit().putString("email", email).putString("password", password).putString("d_key", dkey).putInt("login_select", 1).commit();
 	}
 

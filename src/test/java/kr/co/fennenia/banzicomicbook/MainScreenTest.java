@@ -42,6 +42,8 @@ import com.bratalio.util.Cuid;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -197,6 +199,19 @@ public class MainScreenTest extends AppTest {
 		} finally {
 			Banzi_app.BANZI_EVENT_COMICBOOK_1ND = false;
 		}
+	}
+
+	@Test
+	public void webPageLeftAndReturnedToIsStillHiddenByBack() {
+		ActivityController<Act_Banzi_App> controller = Robolectric.buildActivity(Act_Banzi_App.class).setup();
+		Act_Banzi_App screen = controller.get();
+		click(screen.getWindow().getDecorView(), R.id.icon_5);
+		controller.pause().stop().restart().start().resume();
+		WebView web = screen.findViewById(R.id.webview);
+		assertEquals(View.VISIBLE, web.getVisibility());
+		screen.onBackPressed();
+		assertEquals(View.GONE, web.getVisibility());
+		assertFalse(screen.isFinishing());
 	}
 
 	@Test
