@@ -209,16 +209,13 @@ public class ComicsTest extends AppTest {
 	@Test
 	public void memberBuysMovingPictureForCoinsThenPlaysIt() throws Exception {
 		member("viewer@example.com", "secret1");
+		reward("viewer@example.com");
 		Act_Move_Cartoon movies = start(Act_Move_Cartoon.class);
 		LinearLayout pictures = movies.findViewById(R.id.themes2);
-		waitFor(() -> pictures.getChildCount() == 4 && "0".equals(text(root(movies), R.id.coins_text)));
+		waitFor(() -> pictures.getChildCount() == 4 && "100".equals(text(root(movies), R.id.coins_text)));
 		assertEquals(View.VISIBLE, pictures.getChildAt(1).findViewById(R.id.coin_box).getVisibility());
-		String ask = "춤추는 공룡 아이템을 코인으로 구매 하시겠습니까?";
-		assertEquals("코인이 부족합니다. (20코인 필요, 잔액 0코인)", confirm(pictures.getChildAt(1), ask, R.id.btn_play));
 
-		// a refused purchase leaves the pictures' list in place for the next tap
-		reward("viewer@example.com");
-		assertEquals("춤추는 공룡 구매 완료 (20코인)", confirm(pictures.getChildAt(1), ask, R.id.btn_play));
+		assertEquals("춤추는 공룡 구매 완료 (20코인)", confirm(pictures.getChildAt(1), "춤추는 공룡 아이템을 코인으로 구매 하시겠습니까?", R.id.btn_play));
 		waitFor(() -> server.hits("/banzi/xml/nbz/contents/comicbook_list.html") == 2 && !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("80", text(root(movies), R.id.coins_text));
 		assertEquals(View.INVISIBLE, pictures.getChildAt(1).findViewById(R.id.coin_box).getVisibility());
@@ -226,6 +223,18 @@ public class ComicsTest extends AppTest {
 		click(pictures.getChildAt(1), R.id.btn_play);
 		VideoPlayer player = next(movies, VideoPlayer.class);
 		assertEquals("http://comics.example/banzi/contents/nbz/movie/mv02.mp4", shadowOf((VideoView) player.findViewById(R.id.videoView)).getVideoURIString());
+	}
+
+	@Test
+	public void refusedMovingPicturePurchaseLeavesPicturesForTheNextTap() throws Exception {
+		member("viewer@example.com", "secret1");
+		Act_Move_Cartoon movies = start(Act_Move_Cartoon.class);
+		LinearLayout pictures = movies.findViewById(R.id.themes2);
+		waitFor(() -> pictures.getChildCount() == 4 && "0".equals(text(root(movies), R.id.coins_text)));
+		String ask = "춤추는 공룡 아이템을 코인으로 구매 하시겠습니까?";
+		assertEquals("코인이 부족합니다. (20코인 필요, 잔액 0코인)", confirm(pictures.getChildAt(1), ask, R.id.btn_play));
+		reward("viewer@example.com");
+		assertEquals("춤추는 공룡 구매 완료 (20코인)", confirm(pictures.getChildAt(1), ask, R.id.btn_play));
 	}
 
 	/** Logs this device in as a guest at the server, as the first login dialog does. */

@@ -67,15 +67,20 @@ public class MemberTest extends AppTest {
 		type(join, R.id.edit_password_confirm, "abcd");
 		assertEquals("사용된 이메일주소 입니다.", notice(() -> tap(join, R.id.btn_regist)));
 
-		// a password with the form's own characters reaches the server as typed
 		type(join, R.id.edit_id, "new.reader@example.com");
-		type(join, R.id.edit_password, "a+b&c=d%");
-		type(join, R.id.edit_password_confirm, "a+b&c=d%");
 		tap(join, R.id.btn_regist);
 		Member_Regist_Dialog welcome = dialog(Member_Regist_Dialog.class);
 		assertEquals("new.reader@example.com님 반갑습니다.", text(welcome, R.id.login_id));
 		assertEquals(1, prefs().getInt("login_select", 0));
-		assertEquals("a+b&c=d%", prefs().getString("password", ""));
+		assertEquals("abcd", prefs().getString("password", ""));
+	}
+
+	@Test
+	public void joinSendsPasswordWithFormCharactersAsTyped() throws Exception {
+		Member_Join_Dialog join = joinDialog();
+		agreeAndType(join, "new.reader@example.com", "a+b&c=d%", "a+b&c=d%");
+		tap(join, R.id.btn_regist);
+		dialog(Member_Regist_Dialog.class);
 		assertEquals("ok", tag(post(MEMBER + "member_info.html", "email=new.reader@example.com&passwd=" + enc("a+b&c=d%") + "&dkey=" + enc(new Cuid(app).getUID())), "isok"));
 	}
 
