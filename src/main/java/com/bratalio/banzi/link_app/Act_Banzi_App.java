@@ -274,7 +274,7 @@ public class Act_Banzi_App extends Activity {
 				postLoadUrl(httpurl);	
 				break;
 			case R.id.icon_6:
-				intent = new Intent("android.intent.action.VIEW",Uri.parse("market://details?id=com.bratalio.BanziDiary"));
+				intent = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=com.bratalio.BanziDiary"));
 				startActivity(intent);
 				break;
 			}	
@@ -313,7 +313,7 @@ public class Act_Banzi_App extends Activity {
 	// shown with 0 coins). Any other value leaves the labels unchanged.
 	public void setState() {
 		login_select = 0;// 초기화
-		pref = getSharedPreferences("join_info", 0);
+		pref = getSharedPreferences("join_info", MODE_PRIVATE);
 		edit = pref.edit();
 		login_select = pref.getInt("login_select", 0);
 		if (login_select == 0) {

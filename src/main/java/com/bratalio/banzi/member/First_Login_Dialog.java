@@ -82,7 +82,7 @@ public class First_Login_Dialog extends Dialog implements View.OnClickListener {
 
 	private void setView(){
 		
-		pref = context.getSharedPreferences("join_info",0);
+		pref = context.getSharedPreferences("join_info", Activity.MODE_PRIVATE);
 		edit = pref.edit();
 		
 		info_btn_member = (Button)findViewById(R.id.info_btn_member);

@@ -34,7 +34,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-public class Member_Del_Dialog extends Dialog implements android.view.View.OnClickListener {
+public class Member_Del_Dialog extends Dialog implements View.OnClickListener {
 
 	public Activity context;
 	Dialog member_join_dialog;

@@ -39,7 +39,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-public class Member_Join_Dialog extends Dialog implements android.view.View.OnClickListener {
+public class Member_Join_Dialog extends Dialog implements View.OnClickListener {
 	public Activity context;
 	Dialog member_join_dialog;
 	Dialog member_regist_dialog;
@@ -151,7 +151,7 @@ public class Member_Join_Dialog extends Dialog implements android.view.View.OnCl
 	public void setPhone(){
 		cuid = new Cuid(context);
 		phone_info_device = cuid.getUID();
-		phone_info_model = android.os.Build.MODEL;
+		phone_info_model = Build.MODEL;
 	}
 	
 	@Override

@@ -91,7 +91,7 @@ public class Member_Login_Dialog extends Dialog implements View.OnClickListener 
 
 	private void setView() {
 		key = "";
-		pref = context.getSharedPreferences("join_info", 0);
+		pref = context.getSharedPreferences("join_info", Activity.MODE_PRIVATE);
 		edit = pref.edit();
 
 		info_login_id = (EditText) findViewById(R.id.info_login_id);

@@ -88,7 +88,7 @@ public class Member_Profile_Change_Dialog extends Dialog implements View.OnClick
 		info_login_password = (EditText)findViewById(R.id.info_login_password);
 		info_login_password_confirm= (EditText)findViewById(R.id.info_login_password_confirm);
 		
-		pref = context.getSharedPreferences("join_info", 0);
+		pref = context.getSharedPreferences("join_info", Activity.MODE_PRIVATE);
 		edit = pref.edit();
 
 		info_btn_close.setOnClickListener(this);

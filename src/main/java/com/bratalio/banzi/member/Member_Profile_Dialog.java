@@ -17,7 +17,7 @@ import kr.co.fennenia.banzicomicbook.R;
  * Dialog that shows the stored email and id from "join_info" and lets the user log out, or open
  * the profile change dialog after re-entering the stored password.
  */
-public class Member_Profile_Dialog extends Dialog implements android.view.View.OnClickListener {
+public class Member_Profile_Dialog extends Dialog implements View.OnClickListener {
 
 	public Activity context;
 
@@ -75,7 +75,7 @@ public class Member_Profile_Dialog extends Dialog implements android.view.View.O
 		info_login_id = (TextView) findViewById(R.id.info_login_id);
 		info_login_password = (EditText) findViewById(R.id.info_login_password);
 
-		pref = context.getSharedPreferences("join_info", 0);
+		pref = context.getSharedPreferences("join_info", Activity.MODE_PRIVATE);
 		edit = pref.edit();
 
 		info_btn_close.setOnClickListener(this);

@@ -117,7 +117,7 @@ public class Member_Regist_Dialog extends Dialog implements View.OnClickListener
 		info_btn_close = (Button) findViewById(R.id.info_btn_close);
 		info_btn_confirm = (Button) findViewById(R.id.info_btn_confirm);
 
-		pref = context.getSharedPreferences("join_info", 0);
+		pref = context.getSharedPreferences("join_info", Activity.MODE_PRIVATE);
 
 		info_btn_member.setOnClickListener(this);
 		info_btn_login.setOnClickListener(this);
@@ -135,7 +135,7 @@ public class Member_Regist_Dialog extends Dialog implements View.OnClickListener
 
 		join_title = (LinearLayout) findViewById(R.id.join_title);
 
-		pref = context.getSharedPreferences("join_info", 0);
+		pref = context.getSharedPreferences("join_info", Activity.MODE_PRIVATE);
 
 		info_btn_close.setOnClickListener(this);
 		info_btn_confirm.setOnClickListener(this);

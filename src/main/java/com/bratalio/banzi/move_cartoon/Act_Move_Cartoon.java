@@ -148,7 +148,7 @@ public class Act_Move_Cartoon extends Activity {
 	public void setState() {
 		login_select = 0;
 
-		pref = getSharedPreferences("join_info", 0);
+		pref = getSharedPreferences("join_info", MODE_PRIVATE);
 		edit = pref.edit();
 		email = pref.getString("email", "");
 		login_select = pref.getInt("login_select", 0);
@@ -318,7 +318,7 @@ public class Act_Move_Cartoon extends Activity {
 		height = dm.heightPixels;
 
 		app = (Banzi_app) getApplication();
-		pref = getSharedPreferences("join_info", 0);
+		pref = getSharedPreferences("join_info", MODE_PRIVATE);
 
 		themes1 = (LinearLayout) findViewById(R.id.themes1);
 		themes2 = (LinearLayout) findViewById(R.id.themes2);

@@ -149,7 +149,7 @@ public class Act_Notice extends Activity {
 		// server, 2 is a guest shown with 0 coins.
 		login_select = 0;
 
-		pref = getSharedPreferences("join_info", 0);
+		pref = getSharedPreferences("join_info", MODE_PRIVATE);
 		edit = pref.edit();
 
 		// Read again on every resume and every top-bar tap, so values written by the dialogs are
