@@ -74,24 +74,24 @@ public class Async_Member_Join extends Async_Join {
 				eventType = xpp.next();
 			}
 		} catch (MalformedURLException e) {
-			return 2;
+			return ERROR;
 		} catch (ProtocolException e) {
-			return 2;
+			return ERROR;
 		} catch (IOException e) {
-			return 2;
+			return ERROR;
 		} catch (XmlPullParserException e) {
-			return 2;
+			return ERROR;
 		} finally {
 			if (http != null)
 				http.disconnect();
 		}
-		return 1;
+		return NO_ERROR;
 	}
 
 	protected void onPostExecute(Integer result) {
 		super.onPostExecute(result);
 		// 정상 응답이면 코인 표시
-		if (result == 1 && "ok".equals(isok)) {
+		if (result == NO_ERROR && "ok".equals(isok)) {
 			coins_text.setText(coin);
 		}
 	}

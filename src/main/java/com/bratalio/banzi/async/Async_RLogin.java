@@ -19,7 +19,7 @@ public abstract class Async_RLogin extends Async_Join {
 
 	protected void onPostExecute(Integer result) {
 		super.onPostExecute(result);
-		if (result == 1) {
+		if (result == NO_ERROR) {
 			del_dialog.dismiss();
 			del_dialog.set_Login();
 		}

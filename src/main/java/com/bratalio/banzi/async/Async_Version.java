@@ -54,18 +54,18 @@ public class Async_Version extends Async_Join {
 				eventType = xpp.next();
 			}
 		} catch (MalformedURLException e) {
-			return 2;
+			return ERROR;
 		} catch (ProtocolException e) {
-			return 2;
+			return ERROR;
 		} catch (IOException e) {
-			return 2;
+			return ERROR;
 		} catch (XmlPullParserException e) {
-			return 2;
+			return ERROR;
 		} finally {
 			if (conn != null) {
 				conn.disconnect();
 			}
 		}
-		return 1;
+		return NO_ERROR;
 	}
 }

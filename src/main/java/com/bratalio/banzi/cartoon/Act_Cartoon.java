@@ -606,7 +606,7 @@ public class Act_Cartoon extends Activity {
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			
-			if(result == 1) {
+			if(result == NO_ERROR) {
 				if (isok.equals("error")) {
 					Act_Cartoon.this.id_text.setText("Login");
 					Act_Cartoon.this.coins_text.setText("0");
@@ -702,16 +702,16 @@ public class Act_Cartoon extends Activity {
 					eventType = xpp.next();
 				}
 				
-				return 1;
+				return NO_ERROR;
 				
 			} catch (MalformedURLException e) {
-				return 2;
+				return ERROR;
 			} catch (ProtocolException e) {
-				return 2;
+				return ERROR;
 			} catch (IOException e) {
-				return 2;
+				return ERROR;
 			} catch (XmlPullParserException e) {
-				return 2;
+				return ERROR;
 			} finally {
 				if (http != null) {
 					http.disconnect();
@@ -722,7 +722,7 @@ public class Act_Cartoon extends Activity {
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			if (result == 1) {
+			if (result == NO_ERROR) {
 				if (Act_Cartoon.this.isok.equals("ok")) {
 					cartoon_theme = themes;
 					setReImage();
@@ -831,16 +831,16 @@ public class Act_Cartoon extends Activity {
 					eventType = xpp.next();
 				}
 				
-				return 1;
+				return NO_ERROR;
 				
 			} catch (MalformedURLException e) {
-				return 2;
+				return ERROR;
 			} catch (ProtocolException e) {
-				return 2;
+				return ERROR;
 			} catch (IOException e) {
-				return 2;
+				return ERROR;
 			} catch (XmlPullParserException e) {
-				return 2;
+				return ERROR;
 			} finally {
 				if (http != null) {
 					http.disconnect();
@@ -851,7 +851,7 @@ public class Act_Cartoon extends Activity {
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			if (result == 1) {
+			if (result == NO_ERROR) {
 				if (Act_Cartoon.this.isok.equals("ok")) {
 					Intent intent = new Intent(Act_Cartoon.this, Act_Cartoon_Detail.class);
 					intent.putExtra("setcoin", Act_Cartoon.this.setcoin);

@@ -584,9 +584,7 @@ public class Act_Cartoon_Detail extends Activity {
 			protected void onPostExecute(Integer result) {
 				super.onPostExecute(result);
 				
-				final int SUCCESS = 1;
-
-				if (result == SUCCESS) {
+				if (result == NO_ERROR) {
 					if(isok.equals("error")){
 						Act_Cartoon_Detail.this.id_text.setText("Login");
 						Act_Cartoon_Detail.this.coins_text.setText("0");
@@ -680,9 +678,6 @@ public class Act_Cartoon_Detail extends Activity {
 			protected Integer doInBackground(String... params) {
 
 				String url_string = "https://smart.banzi.example/banzi/xml/nbz/contents/chapter_cartoon.html";
-				
-				int PARSING_ERROR = 2;
-				int PARSING_SUCCESS = 1;
 				
 				int eventType;
 
@@ -780,31 +775,29 @@ public class Act_Cartoon_Detail extends Activity {
 					}
 				} catch (MalformedURLException e) {
 
-					return PARSING_ERROR;
+					return ERROR;
 				} catch (ProtocolException e) {
 
-					return PARSING_ERROR;
+					return ERROR;
 				} catch (IOException e) {
 
-					return PARSING_ERROR;
+					return ERROR;
 				} catch (XmlPullParserException e) {
 
-					return PARSING_ERROR;
+					return ERROR;
 				} finally {
 					if (http != null) {
 						http.disconnect();
 					}
 				}
-				return PARSING_SUCCESS;
+				return NO_ERROR;
 			}
 
 			@Override
 			protected void onPostExecute(Integer result) {
 				super.onPostExecute(result);
 
-				final int SUCCESS = 1;
-
-				if (result == SUCCESS) {
+				if (result == NO_ERROR) {
 
 					if (Act_Cartoon_Detail.this.isok.equals("ok")) {
 						Act_Cartoon.cartoon_theme_detail = detail;

@@ -141,7 +141,7 @@ public class Act_Coins_View extends Activity {
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			if (result == 1) {
+			if (result == NO_ERROR) {
 				if (isok.equals("error")) {
 					id_text.setText("Login");
 					coins_text.setText("0");
@@ -418,7 +418,7 @@ public class Act_Coins_View extends Activity {
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			if (result == 1) {
+			if (result == NO_ERROR) {
 				if (coins_item.size() == 0) {
 				} else {
 					setImageView();

@@ -165,7 +165,7 @@ public class Act_Event extends Activity {
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			if (result == 1) {
+			if (result == NO_ERROR) {
 				if (isok.equals("error")) {
 					id_text.setText("Login");
 					coins_text.setText("0");
@@ -517,25 +517,25 @@ public class Act_Event extends Activity {
 				}
 
 			} catch (MalformedURLException e) {
-				return 2;
+				return ERROR;
 			} catch (ProtocolException e) {
-				return 2;
+				return ERROR;
 			} catch (IOException e) {
-				return 2;
+				return ERROR;
 			} catch (XmlPullParserException e) {
-				return 2;
+				return ERROR;
 			} finally {
 				if (http != null)
 					http.disconnect();
 			}
 
-			return 1;
+			return NO_ERROR;
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			if (result == 1) {
+			if (result == NO_ERROR) {
 
 				event_dialog = new AlertDialog.Builder(Act_Event.this)
 						.setTitle("코인 충전").setMessage(memo)

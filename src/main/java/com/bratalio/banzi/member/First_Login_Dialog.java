@@ -232,16 +232,16 @@ public class First_Login_Dialog extends Dialog implements View.OnClickListener {
 					eventType = xpp.next();
 				}
 
-				return 1;
+				return NO_ERROR;
 
 			} catch (MalformedURLException e) {
-				return 2;
+				return ERROR;
 			} catch (ProtocolException e) {
-				return 2;
+				return ERROR;
 			} catch (IOException e) {
-				return 2;
+				return ERROR;
 			} catch (XmlPullParserException e) {
-				return 2;
+				return ERROR;
 			} finally {
 				if (http != null) {
 					http.disconnect();
@@ -254,7 +254,7 @@ public class First_Login_Dialog extends Dialog implements View.OnClickListener {
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			
-			if( result == 1 && "ok".equals(join_ok) ) {
+			if( result == NO_ERROR && "ok".equals(join_ok) ) {
 
 				dismiss();
 				setGuest();

@@ -211,16 +211,16 @@ public class Main_Event_Dialog extends Dialog implements View.OnClickListener {
 					eventType = xpp.next();
 				}
 
-				return 1;
+				return NO_ERROR;
 
 			} catch (MalformedURLException e) {
-				return 2;
+				return ERROR;
 			} catch (ProtocolException e) {
-				return 2;
+				return ERROR;
 			} catch (IOException e) {
-				return 2;
+				return ERROR;
 			} catch (XmlPullParserException e) {
-				return 2;
+				return ERROR;
 			} finally {
 				if (http != null) {
 					http.disconnect();
@@ -233,7 +233,7 @@ public class Main_Event_Dialog extends Dialog implements View.OnClickListener {
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 
-			if (result == 1) {
+			if (result == NO_ERROR) {
 				dismiss();
 			}
 

@@ -254,16 +254,16 @@ public class Member_Del_Dialog extends Dialog implements View.OnClickListener {
 					eventType = xpp.next(); 
 				}
 			}catch (MalformedURLException e) {
-				return 2;
+				return ERROR;
 			}		
 			catch (ProtocolException e) {
-				return 2;
+				return ERROR;
 			}
 			catch (IOException e) {
-				return 2;
+				return ERROR;
 			}
 			catch (XmlPullParserException e) {
-				return 2;
+				return ERROR;
 			}
 			finally {
 				// 연결을 종료한다
@@ -271,7 +271,7 @@ public class Member_Del_Dialog extends Dialog implements View.OnClickListener {
 					http.disconnect();
 				}
 			}
-			return 1;
+			return NO_ERROR;
 		}
 	}
 	
@@ -331,16 +331,16 @@ public class Member_Del_Dialog extends Dialog implements View.OnClickListener {
 					eventType = xpp.next(); 
 				}
 			}catch (MalformedURLException e) {
-				return 2;
+				return ERROR;
 			}		
 			catch (ProtocolException e) {
-				return 2;
+				return ERROR;
 			}
 			catch (IOException e) {
-				return 2;
+				return ERROR;
 			}
 			catch (XmlPullParserException e) {
-				return 2;
+				return ERROR;
 			}
 			finally {
 				// 연결을 종료한다
@@ -348,13 +348,13 @@ public class Member_Del_Dialog extends Dialog implements View.OnClickListener {
 					http.disconnect();
 				}
 			}
-			return 1;
+			return NO_ERROR;
 		}
 		
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			if(result == 1){
+			if(result == NO_ERROR){
 				if("ok".equals(flag)){
 					handler.sendEmptyMessageDelayed(0, 100);
 				}

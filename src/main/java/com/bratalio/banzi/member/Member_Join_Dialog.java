@@ -357,19 +357,19 @@ public class Member_Join_Dialog extends Dialog implements View.OnClickListener {
 	                }
 	                eventType = xpp.next();
 	            }
-				return 1;
+				return NO_ERROR;
 				
 			} catch (MalformedURLException e) {
-	            return 2;
+	            return ERROR;
 	 
 	        } catch (ProtocolException e) {
-	            return 2;
+	            return ERROR;
 	 
 	        } catch (IOException e) {
-	            return 2;
+	            return ERROR;
 	 
 	        } catch (XmlPullParserException e){
-	        	return 2;
+	        	return ERROR;
 	        }finally {
 	 
 	            if (http != null) 
@@ -381,7 +381,7 @@ public class Member_Join_Dialog extends Dialog implements View.OnClickListener {
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			if(result==1){
+			if(result==NO_ERROR){
 				if(join_ok.equals("ok"))
 				{
 					Member_Join_Dialog.this.dismiss();

@@ -246,25 +246,25 @@ public class Member_Login_Dialog extends Dialog implements View.OnClickListener 
 				}
 
 			} catch (MalformedURLException e) {
-				return 2;
+				return ERROR;
 			} catch (ProtocolException e) {
-				return 2;
+				return ERROR;
 			} catch (IOException e) {
-				return 2;
+				return ERROR;
 			} catch (XmlPullParserException e) {
-				return 2;
+				return ERROR;
 			} finally {
 				if (http != null)
 					http.disconnect();
 			}
-			return 1;
+			return NO_ERROR;
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			switch (result) {
-			case 1:
+			case NO_ERROR:
 				if (join_ok.equals("ok")) {
 					// 로그인을 수행한다!
 					Member_Login_Dialog.this.dismiss();
@@ -348,25 +348,25 @@ public class Member_Login_Dialog extends Dialog implements View.OnClickListener 
 				}
 
 			} catch (MalformedURLException e) {
-				return 2;
+				return ERROR;
 			} catch (ProtocolException e) {
-				return 2;
+				return ERROR;
 			} catch (IOException e) {
-				return 2;
+				return ERROR;
 			} catch (XmlPullParserException e) {
-				return 2;
+				return ERROR;
 			} finally {
 				if (http != null)
 					http.disconnect();
 			}
-			return 1;
+			return NO_ERROR;
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			switch (result) {
-			case 1:
+			case NO_ERROR:
 				if (join_ok.equals("ok")) {
 					new AlertDialog.Builder(Member_Login_Dialog.this.context).setTitle("비밀번호 찾기")
 									.setMessage(memo).setPositiveButton("확인", null)

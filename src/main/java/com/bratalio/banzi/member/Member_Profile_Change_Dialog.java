@@ -218,25 +218,25 @@ public class Member_Profile_Change_Dialog extends Dialog implements View.OnClick
 				}
 
 			} catch (MalformedURLException e) {
-				return 2;
+				return ERROR;
 			} catch (ProtocolException e) {
-				return 2;
+				return ERROR;
 			} catch (IOException e) {
-				return 2;
+				return ERROR;
 			} catch (XmlPullParserException e) {
-				return 2;
+				return ERROR;
 			} finally {
 				if (http != null)
 					http.disconnect();
 			}
-			return 1;
+			return NO_ERROR;
 		}
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 
 			switch (result) {
-			case 1:
+			case NO_ERROR:
 				if(join_ok.equals("ok")){
 				Member_Profile_Change_Dialog.this.dismiss();
 				setPassword(info_login_password.getText().toString());

@@ -253,7 +253,7 @@ public class Member_Regist_Dialog extends Dialog implements View.OnClickListener
 			super.onPostExecute(result);
 
 			// 동작성공
-			if (result.intValue() == 1) {
+			if (result == NO_ERROR) {
 				// When the event flag is "true", the image is also kept and the event dialog
 				// opens. Otherwise only the coin, bonus and pay values go to app.
 				if (event.equals("true")) {

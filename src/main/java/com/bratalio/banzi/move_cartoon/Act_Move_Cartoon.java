@@ -527,7 +527,7 @@ public class Act_Move_Cartoon extends Activity {
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			if (result == 1) {
+			if (result == NO_ERROR) {
 				if (isok.equals("error")) {
 					id_text.setText("Login");
 					coins_text.setText("0");
@@ -765,15 +765,15 @@ public class Act_Move_Cartoon extends Activity {
 					}
 					eventType = xpp.next(); // 다음요소 받아옴
 				}
-				return 1;
+				return NO_ERROR;
 			} catch (MalformedURLException e) {
-				return 2;
+				return ERROR;
 			} catch (ProtocolException e) {
-				return 2;
+				return ERROR;
 			} catch (IOException e) {
-				return 2;
+				return ERROR;
 			} catch (XmlPullParserException e) {
-				return 2;
+				return ERROR;
 			} finally {
 				if (http != null) {
 					http.disconnect();
@@ -784,7 +784,7 @@ public class Act_Move_Cartoon extends Activity {
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			if (result == 1) {
+			if (result == NO_ERROR) {
 				if (isok.equals("ok")) {
 					picture_arrlist = pictures;
 					preview_arrlist = previews;

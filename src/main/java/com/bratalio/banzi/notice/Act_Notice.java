@@ -378,7 +378,7 @@ public class Act_Notice extends Activity {
 			super.onPostExecute(result);
 
 			// 동작성공
-			if (result.intValue() == 1) {
+			if (result == NO_ERROR) {
 
 				// The adapter is attached only when the list has items. An empty result leaves the
 				// list without an adapter.
@@ -399,7 +399,7 @@ public class Act_Notice extends Activity {
 			super.onPostExecute(result);
 
 			// 동작성공
-			if (result.intValue() == 1) {
+			if (result == NO_ERROR) {
 
 				// The detail screen opens only when the detail request returned at least one item.
 				if (notice_item_view.size() != 0) {
@@ -424,7 +424,7 @@ public class Act_Notice extends Activity {
 			super.onPostExecute(result);
 
 			// 동작성공
-			if (result.intValue() == 1) {
+			if (result == NO_ERROR) {
 
 				// An "error" reply resets the top bar to logged-out and opens the first-login
 				// dialog unless this screen is closing. Stored preferences are not changed here.

@@ -311,7 +311,7 @@ public class Act_Notice_View extends Activity {
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			if(result==1){
+			if(result==NO_ERROR){
 				if(isok.equals("error")){
 					Act_Notice_View.this.id_text.setText("Login");
 					Act_Notice_View.this.coins_text.setText("0");

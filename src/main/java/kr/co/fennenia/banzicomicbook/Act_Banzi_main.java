@@ -334,7 +334,7 @@ public class Act_Banzi_main extends Activity {
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			if(result == 1) {
+			if(result == NO_ERROR) {
 				if(event.equals("true")) { /** event 값이 true일경우 **/
 					Act_Banzi_main.this.coin = event_coin;
 					Act_Banzi_main.this.bonuscoin = event_bonuscoin;
@@ -365,7 +365,7 @@ public class Act_Banzi_main extends Activity {
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			if(result == 1) {
+			if(result == NO_ERROR) {
 				if(isok.equals("error")) {
 					Act_Banzi_main.id_text.setText("Login");
 					Act_Banzi_main.coins_text.setText("0");
