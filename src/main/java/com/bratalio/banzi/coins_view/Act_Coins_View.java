@@ -171,7 +171,7 @@ public class Act_Coins_View extends Activity {
 
 				break;
 			case R.id.btn_id:
-				if (onclick_check == false) {
+				if (!onclick_check) {
 					onclick_check = true;
 					handler.sendEmptyMessageDelayed(0, 1000);
 					if (login_select == 0) {

@@ -200,7 +200,7 @@ public class Act_Event extends Activity {
 
 			case R.id.btn_id:
 
-				if (onclick_check == false) {
+				if (!onclick_check) {
 					onclick_check = true;
 					handler.sendEmptyMessageDelayed(0, 1000);
 
@@ -268,7 +268,7 @@ public class Act_Event extends Activity {
 
 			if (login_select == 1) {
 
-				if (onclick_check == false) {
+				if (!onclick_check) {
 					onclick_check = true;
 					handler.sendEmptyMessageDelayed(0, 1000);
 
@@ -626,7 +626,7 @@ public class Act_Event extends Activity {
 
 	// diary
 	public void setDiary() {
-		if (isInstalledApplication("com.bratalio.BanziDiary") == true) {
+		if (isInstalledApplication("com.bratalio.BanziDiary")) {
 			event_info = new Event_info(this);
 			event_info.execute(email, phone_info_device, "A", phone_info_model,
 					"d", "d");

@@ -195,7 +195,7 @@ public class Act_Banzi_App extends Activity {
 			case R.id.btn_sliding:
 				// mClickable is true while the panel is in its default position. Each tap moves it
 				// to the other margin and flips the flag.
-				if (mClickable == true) {
+				if (mClickable) {
 					mainClick();
 				} else {
 					mainDefault();

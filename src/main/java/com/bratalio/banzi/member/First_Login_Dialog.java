@@ -123,7 +123,7 @@ public class First_Login_Dialog extends Dialog implements View.OnClickListener {
 			case R.id.info_btn_login_guest:
 				
 				join_info = new Join_info(context);
-				join_info.execute(new String[] { phone_info_device,"A",phone_info_model });
+				join_info.execute(phone_info_device,"A",phone_info_model);
 				
 				break;
 			

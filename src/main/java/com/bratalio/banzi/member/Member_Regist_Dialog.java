@@ -89,12 +89,12 @@ public class Member_Regist_Dialog extends Dialog implements View.OnClickListener
 		member_join = new Async_Member_Join(context, coins_text);
 		// The argument order is email, password, device key, the same order Act_Notice uses for
 		// its coin request.
-		member_join.execute(new String[] { email, password, phone_info_device });
+		member_join.execute(email, password, phone_info_device);
 	}
 
 	public void setGuestAsyne() {
 		guest_join = new Async_Guest_Join(context, coins_text);
-		guest_join.execute(new String[] { email, password, phone_info_device });
+		guest_join.execute(email, password, phone_info_device);
 	}
 
 	/**
@@ -196,7 +196,7 @@ public class Member_Regist_Dialog extends Dialog implements View.OnClickListener
 			// this dialog is gone, so the callback only sets fields, updates app and opens a new
 			// dialog on the activity.
 			async_main_event = new Async_Main_Regist_Evevt(context);
-			async_main_event.execute(new String[] { "https://api.comicbook.example/banzi/xml/nbz/member/event.html" });
+			async_main_event.execute("https://api.comicbook.example/banzi/xml/nbz/member/event.html");
 
 			this.dismiss();
 			break;
@@ -212,7 +212,7 @@ public class Member_Regist_Dialog extends Dialog implements View.OnClickListener
 		case R.id.info_btn_confirm:
 			
 			async_main_event = new Async_Main_Regist_Evevt(context);
-			async_main_event.execute(new String[] { "https://api.comicbook.example/banzi/xml/nbz/member/event.html" });
+			async_main_event.execute("https://api.comicbook.example/banzi/xml/nbz/member/event.html");
 			
 			this.dismiss();
 			break;

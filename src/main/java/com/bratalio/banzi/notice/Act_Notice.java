@@ -179,7 +179,7 @@ public class Act_Notice extends Activity {
 		id_text.setText(email);
 		
 		member_join = new Async_Member_Coin(this, coins_text);
-		member_join.execute(new String[] { email, password, phone_info_device });
+		member_join.execute(email, password, phone_info_device);
 	}
 
 	private void setLogin_check() {
@@ -339,7 +339,7 @@ public class Act_Notice extends Activity {
 
 		// The adapter keeps the static Async_Notice.notice_item list itself, not a copy taken
 		// here.
-		Act_Notice.NoticeListAdapter sub_adapter = new Act_Notice.NoticeListAdapter(this, Async_Notice.notice_item);
+		NoticeListAdapter sub_adapter = new NoticeListAdapter(this, Async_Notice.notice_item);
 		notice_list.setAdapter(sub_adapter);
 		
 		notice_list.setOnItemClickListener(notice_listener);
@@ -354,8 +354,8 @@ public class Act_Notice extends Activity {
 
 			notice_url = "https://api.comicbook.example/banzi/xml/nbz/board/view.html?code=" + id_text;
 
-			async_notice_view = new Act_Notice.Notice_Http_Detail(Act_Notice.this);
-			async_notice_view.execute(new String[] { notice_url });
+			async_notice_view = new Notice_Http_Detail(Act_Notice.this);
+			async_notice_view.execute(notice_url);
 		}
 	};
 
@@ -363,8 +363,8 @@ public class Act_Notice extends Activity {
 		
 		notice_url = "https://api.comicbook.example/banzi/xml/nbz/board/list.html";
 		
-		async_notice = new Act_Notice.Notice_Http(this);
-		async_notice.execute(new String[] { notice_url });
+		async_notice = new Notice_Http(this);
+		async_notice.execute(notice_url);
 		
 	}
 

@@ -83,7 +83,7 @@ public class Act_Notice_View extends Activity {
 			case R.id.btn_id:
 				// Debounce: taps on the id button within about 1000 ms of the first open only one
 				// dialog. Any message reaching the handler clears the flag.
-				if (onclick_check == false) {
+				if (!onclick_check) {
 					onclick_check = true;
 					handler.sendEmptyMessageDelayed(0, 1000);
 					// 0 opens the first-login dialog, 2 the registration dialog and 1 the profile
@@ -205,7 +205,7 @@ public class Act_Notice_View extends Activity {
 		String d_key = pref.getString("d_key", "");
 		id_text.setText(email);
 		member_join = new Async_Member_Coin(this, coins_text);
-		member_join.execute(new String[] { email, password, d_key });
+		member_join.execute(email, password, d_key);
 	}
 
 	private void setLogin_check() {
