@@ -657,12 +657,12 @@ public class Act_Cartoon_Detail extends Activity {
 		public void setinfo_detail() {
 			// 정보 수정 어싱크
 			String cartoon_url = "http://smart.banzi.example/banzi/contents/nbz/thumbnail/comic_book_";
-			String theme = Act_Cartoon.cartoon_theme.get(Act_Cartoon.buy_code).getData(2).trim();
-			String dv = Act_Cartoon.cartoon_theme.get(Act_Cartoon.buy_code).getData(0).trim();
+			String name = Act_Cartoon.cartoon_theme.get(Act_Cartoon.buy_code).getData(2).trim();
+			String theme = Act_Cartoon.cartoon_theme.get(Act_Cartoon.buy_code).getData(0).trim();
 			String img = cartoon_url + Act_Cartoon.cartoon_theme.get(Act_Cartoon.buy_code).getData(1).trim() + ".png";
 			String img_index = Act_Cartoon.cartoon_theme.get(Act_Cartoon.buy_code).getData(1).trim();
 			cartoon_info_detail = new Cartoon_info_detail(Act_Cartoon_Detail.this);
-			cartoon_info_detail.execute(email, dkey, dv, theme, img, img_index);
+			cartoon_info_detail.execute(email, dkey, theme, name, img, img_index);
 		}
 		
 		class Cartoon_info_detail extends Async_Join {

@@ -358,7 +358,7 @@ public class Act_Event extends Activity {
 		mClickable = true;
 	}
 
-	private void setAnimation(RelativeLayout button, Animation animation,
+	private void setAnimation(RelativeLayout layout, Animation animation,
 			int top) {
 
 		animation.setAnimationListener(new Animation.AnimationListener() {
@@ -375,12 +375,12 @@ public class Act_Event extends Activity {
 
 		animation.startNow();
 
-		ViewGroup.MarginLayoutParams param = (ViewGroup.MarginLayoutParams) button
+		ViewGroup.MarginLayoutParams param = (ViewGroup.MarginLayoutParams) layout
 				.getLayoutParams();
 		param.topMargin = top;
-		button.setLayoutParams(param);
+		layout.setLayoutParams(param);
 
-		button.startAnimation(animation);
+		layout.startAnimation(animation);
 	}
 
 	@Override

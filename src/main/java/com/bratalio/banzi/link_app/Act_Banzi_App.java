@@ -551,12 +551,12 @@ public class Act_Banzi_App extends Activity {
 			super(mContext, coins_text);
 		}
 
-		protected void onPostExecute(Integer integer) {
-			super.onPostExecute(integer);
+		protected void onPostExecute(Integer result) {
+			super.onPostExecute(result);
 			// A result of 1 with isok equal to "error" means the stored login was rejected. The
 			// labels are reset and the first-login dialog is shown. Any other result leaves the
 			// labels unchanged.
-			if (integer == 1) {
+			if (result == NO_ERROR) {
 				if (isok.equals("error")) {
 					id_text.setText("Login");
 					coins_text.setText("0");

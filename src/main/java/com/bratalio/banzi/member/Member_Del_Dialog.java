@@ -58,11 +58,11 @@ public class Member_Del_Dialog extends Dialog implements View.OnClickListener {
 	
 	MassgeHandler handler;
 	
-	public Member_Del_Dialog(Activity context,int i,TextView text,TextView text1) {
-		super(context,i);
+	public Member_Del_Dialog(Activity context,int theme,TextView id_text,TextView coins_text) {
+		super(context,theme);
 		this.context = context;
-		this.id_text = text;
-		this.coins_text = text1;
+		this.id_text = id_text;
+		this.coins_text = coins_text;
 	}
 	
 	@Override
@@ -199,8 +199,8 @@ public class Member_Del_Dialog extends Dialog implements View.OnClickListener {
 
 		String message;
 		
-		public Join_info(Member_Del_Dialog context, Context mContext) {
-			super(context, mContext);
+		public Join_info(Member_Del_Dialog del_dialog, Context mContext) {
+			super(del_dialog, mContext);
 		}
 
 		@Override

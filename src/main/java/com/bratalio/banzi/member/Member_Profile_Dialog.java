@@ -90,9 +90,7 @@ public class Member_Profile_Dialog extends Dialog implements View.OnClickListene
 		// Cached once here; setChange compares against this value, not a fresh read.
 		change_password = pref.getString("password", "");
 
-		String str = pref.getString("email", "");
-
-		email = str + " (" + pref.getString("banzi_id", "") + ")";
+		email = pref.getString("email", "") + " (" + pref.getString("banzi_id", "") + ")";
 
 		info_login_id.setText(email);
 	}

@@ -282,7 +282,7 @@ public class Act_Move_Cartoon extends Activity {
 		}
 	};
 
-	private void setAnimation(RelativeLayout image, Animation ani, int margin) {
+	private void setAnimation(RelativeLayout layout, Animation ani, int margin) {
 		ani.setAnimationListener(new Animation.AnimationListener() {
 			public void onAnimationStart(Animation animation) {
 			}
@@ -296,11 +296,11 @@ public class Act_Move_Cartoon extends Activity {
 		// Start the animation immediately
 		ani.startNow();
 		// Move the layout to the target top margin
-		ViewGroup.MarginLayoutParams param = (ViewGroup.MarginLayoutParams) image.getLayoutParams();
+		ViewGroup.MarginLayoutParams param = (ViewGroup.MarginLayoutParams) layout.getLayoutParams();
 		param.topMargin = margin;
-		image.setLayoutParams(param);
+		layout.setLayoutParams(param);
 		// Start the animation on the layout
-		image.startAnimation(ani);
+		layout.startAnimation(ani);
 	}
 
 	// Re-enables clicks after the delay

@@ -350,9 +350,9 @@ public class Act_Notice extends Activity {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 			// Field 0 is the notice code. For example, code "12" requests view.html?code=12.
-			String id_text = Async_Notice.notice_item.get(position).getData(0);
+			String code = Async_Notice.notice_item.get(position).getData(0);
 
-			notice_url = "https://api.comicbook.example/banzi/xml/nbz/board/view.html?code=" + id_text;
+			notice_url = "https://api.comicbook.example/banzi/xml/nbz/board/view.html?code=" + code;
 
 			async_notice_view = new Notice_Http_Detail(Act_Notice.this);
 			async_notice_view.execute(notice_url);
