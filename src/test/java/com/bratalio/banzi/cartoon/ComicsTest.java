@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Comics, chapters, buying for coins, moving cartoons and their pictures (issue 6). */
+/** Comics, chapters, buying for coins, moving cartoons and their pictures. */
 public class ComicsTest extends AppTest {
 	static final int[] IMAGES = {R.id.cartoon_bg1, R.id.cartoon_bg2, R.id.cartoon_bg3, R.id.cartoon_bg4, R.id.cartoon_bg5};
 
